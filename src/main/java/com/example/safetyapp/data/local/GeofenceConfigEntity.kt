@@ -1,0 +1,13 @@
+/*
+ * One circular safe zone: center coordinates, radius in meters, and an active flag.
+ */
+package com.example.safetyapp.data.local
+
+data class GeofenceConfigEntity(
+    val id: String = "HOME_SAFE_ZONE",
+    val label: String,
+    val latitude: Double,
+    val longitude: Double,
+    val radiusMeters: Float,
+    val isActive: Boolean
+)

@@ -1,0 +1,14 @@
+/*
+ * One recorded position fix with accuracy, address hint, timestamp and safe-zone status.
+ */
+package com.example.safetyapp.data.local
+
+data class LocationPointEntity(
+    val id: Long = 0,
+    val latitude: Double,
+    val longitude: Double,
+    val accuracyMeters: Float,
+    val addressHint: String,
+    val timestampMillis: Long,
+    val insideSafeZone: Boolean
+)

@@ -1,0 +1,318 @@
+/*
+ * Renders the family administration panel behind a PIN or biometric gate. While the shared ui
+ * state reports the panel as locked, only the gate is drawn. Once unlocked, a single lazy list
+ * stacks section composables, each given the part of the state and the callbacks it needs. Form
+ * text such as the patient name, the new PIN and the contact being added lives in local remembered
+ * state and reaches the callbacks only on save or add. Every persisted value comes back in through
+ * uiState, and a confirmation dialog sits between the clear-all request and onClearAllEvents.
+ */
+package com.example.safetyapp.presentation.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.example.safetyapp.domain.model.EmergencyContact
+import com.example.safetyapp.domain.model.FallSensitivity
+import com.example.safetyapp.presentation.ui.components.Button3D
+import com.example.safetyapp.presentation.ui.components.OrbIcon3D
+import com.example.safetyapp.presentation.ui.theme.TrustBlue
+import com.example.safetyapp.presentation.ui.theme.TrustBlueDeep
+import com.example.safetyapp.presentation.ui.theme.TrustBlueLight
+import com.example.safetyapp.presentation.viewmodel.SafetyUiState
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * Holds no persisted data itself: every change is reported through a callback, and the screen
+ * redraws when the caller supplies a new uiState. Unlock state, preferences, contacts and events
+ * are all read from that object.
+ */
+@Composable
+fun FamilyAdminScreen(
+    uiState: SafetyUiState,
+    onUnlockWithPin: (String) -> Unit,
+    onRequestBiometricAuth: () -> Unit,
+    onLockPanel: () -> Unit,
+    onUpdatePatientName: (String) -> Unit,
+    onUpdateAdminPin: (String) -> Unit,
+    onToggleBiometric: (Boolean) -> Unit,
+    onToggleScreenPinning: (Boolean) -> Unit,
+    onToggleFallDetection: (Boolean) -> Unit,
+    onSelectFallSensitivity: (FallSensitivity) -> Unit,
+    onToggleWhatsAppOnlySos: (Boolean) -> Unit,
+    onAddContact: (String, String, Boolean, Boolean) -> Unit,
+    onDeleteContact: (EmergencyContact) -> Unit,
+    onExportMedicalReport: () -> Unit,
+    onOpenManualHelp: () -> Unit,
+    onSimulateFallTest: () -> Unit,
+    onResolveEvent: (Long) -> Unit,
+    onDeleteEvent: (Long) -> Unit,
+    onClearAllEvents: () -> Unit,
+    onLogoutLicense: () -> Unit
+) {
+    // Because of the early return, none of the remembered drafts below exist while the panel is
+    // locked. Locking the panel therefore removes them from composition, and after the next unlock
+    // they start fresh.
+    if (!uiState.isAdminUnlocked) {
+        AdminLockGate(
+            isDefaultPin = uiState.securityPrefs.isDefaultPin,
+            biometricEnabled = uiState.securityPrefs.biometricEnabled,
+            onUnlockWithPin = onUnlockWithPin,
+            onRequestBiometricAuth = onRequestBiometricAuth
+        )
+        return
+    }
+
+    val context = LocalContext.current
+    // Keyed on the stored name, so whenever the persisted name changes, for example after
+    // onUpdatePatientName takes effect, the draft is reset to it. Until then, typed but unsaved
+    // edits survive recomposition.
+    var patientName by remember(uiState.securityPrefs.patientName) {
+        mutableStateOf(uiState.securityPrefs.patientName)
+    }
+    var newAdminPin by remember { mutableStateOf("") }
+    var contactName by remember { mutableStateOf("") }
+    var contactPhone by remember { mutableStateOf("") }
+    var contactWhatsApp by remember { mutableStateOf(true) }
+    var showClearEventsDialog by remember { mutableStateOf(false) }
+    // Built once and shared by every event card. The pattern yields day, month and 24-hour time
+    // without a year, so an event at 14:07 on 5 March shows as "05/03 14:07".
+    val dateFormat = remember { SimpleDateFormat("dd/MM HH:mm", Locale("pt", "BR")) }
+
+    // The dialog only flips a local flag until the user confirms. It closes before
+    // onClearAllEvents runs, so it never shows again over the emptied list.
+    if (showClearEventsDialog) {
+        AlertDialog(
+            onDismissRequest = { showClearEventsDialog = false },
+            title = { ClearEventsTitle() },
+            text = { ClearEventsMessage() },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        showClearEventsDialog = false
+                        onClearAllEvents()
+                    }
+                ) { ClearAllButtonText() }
+            },
+            dismissButton = {
+                TextButton(onClick = { showClearEventsDialog = false }) { CancelButtonText() }
+            }
+        )
+    }
+
+    // Each section is its own item, so the list composes only the sections currently in view, and
+    // events scroll together with the settings above them.
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        item {
+            PanelHeaderSection(onLockPanel)
+        }
+
+        item {
+            StatusSection(uiState, onExportMedicalReport)
+        }
+
+        item {
+            SafetySettingsSection(
+                uiState = uiState,
+                onToggleFallDetection = onToggleFallDetection,
+                onToggleWhatsAppOnlySos = onToggleWhatsAppOnlySos,
+                onToggleScreenPinning = onToggleScreenPinning,
+                onToggleBiometric = onToggleBiometric,
+                onOpenManualHelp = onOpenManualHelp,
+                onSimulateFallTest = onSimulateFallTest,
+                onSelectFallSensitivity = onSelectFallSensitivity
+            )
+        }
+
+        item {
+            LicenseSection(uiState, onLogoutLicense)
+        }
+
+        // The saved PIN draft is cleared right after it is handed off, so the new PIN does not
+        // stay in the field. The patient name stays, because its remember key refreshes it from
+        // the stored value.
+        item {
+            PatientAndPinSection(
+                patientName = patientName,
+                newAdminPin = newAdminPin,
+                onPatientNameChange = { patientName = it },
+                onNewAdminPinChange = { newAdminPin = it },
+                onSavePatientName = { onUpdatePatientName(patientName) },
+                onSaveAdminPin = {
+                    onUpdateAdminPin(newAdminPin)
+                    newAdminPin = ""
+                }
+            )
+        }
+
+        item {
+            ContactsSection(
+                uiState = uiState,
+                contactName = contactName,
+                contactPhone = contactPhone,
+                contactWhatsApp = contactWhatsApp,
+                onContactNameChange = { contactName = it },
+                onContactPhoneChange = { contactPhone = it },
+                onContactWhatsAppChange = { contactWhatsApp = it },
+                onAddContact = onAddContact,
+                onDeleteContact = onDeleteContact
+            )
+        }
+
+        item {
+            EventsHeaderSection(uiState, onRequestClearEvents = { showClearEventsDialog = true })
+        }
+
+        // An empty list gets a single placeholder item instead of zero rows, so the events header
+        // never stands alone.
+        if (uiState.emergencyEvents.isEmpty()) {
+            item { NoEventsItem() }
+        } else {
+            // Keying rows by event id keeps each card's composition tied to its event when others
+            // are resolved or deleted, rather than to its position in the list.
+            items(uiState.emergencyEvents, key = { it.id }) { event ->
+                EmergencyEventCard(event, dateFormat, onResolveEvent, onDeleteEvent)
+            }
+        }
+
+        item {
+            FooterSection()
+        }
+    }
+}
+
+/**
+ * A standalone unlock screen. It only collects a PIN and forwards it or a biometric request;
+ * whether unlocking succeeds is decided elsewhere and arrives as uiState.isAdminUnlocked.
+ */
+@Composable
+private fun AdminLockGate(
+    isDefaultPin: Boolean,
+    biometricEnabled: Boolean,
+    onUnlockWithPin: (String) -> Unit,
+    onRequestBiometricAuth: () -> Unit
+) {
+    // Local to the gate and cleared after every attempt, so a rejected PIN is never left in the
+    // field.
+    var pin by remember { mutableStateOf("") }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        OrbIcon3D(
+            icon = Icons.Default.Lock,
+            color = TrustBlueLight,
+            glowColor = TrustBlueDeep,
+            size = 72.dp,
+            iconSize = 36.dp
+        )
+        Spacer(Modifier.height(14.dp))
+        Text("Acesso Restrito aos Familiares", style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold))
+        Spacer(Modifier.height(8.dp))
+        // The prompt depends on whether the stored PIN is still the initial one, nudging the
+        // family to change it after the first entry.
+        Text(
+            if (isDefaultPin) "Digite o PIN administrativo (PIN inicial padrão: 1234 — altere após entrar)." else "Autentique-se para gerenciar contatos, sensibilidade de queda, alertas e licenças.",
+            style = MaterialTheme.typography.bodyMedium
+        )
+        Spacer(Modifier.height(18.dp))
+
+        // Non-digits are dropped before the length cap, so pasting "12a34567890" leaves
+        // "12345678". The field can therefore hold at most 8 digits.
+        OutlinedTextField(
+            value = pin,
+            onValueChange = { pin = it.filter(Char::isDigit).take(8) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { PinLabel() },
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            singleLine = true,
+            shape = RoundedCornerShape(14.dp)
+        )
+
+        Spacer(Modifier.height(14.dp))
+        // Enabled only from 4 digits, so accepted entries run from 4 to 8 digits. The field is
+        // cleared as soon as the PIN is submitted, whatever the outcome.
+        Button3D(
+            text = "Desbloquear com PIN",
+            onClick = {
+                onUnlockWithPin(pin)
+                pin = ""
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = pin.length >= 4,
+            baseColor = TrustBlueLight,
+            sideColor = TrustBlue,
+            bottomColor = TrustBlueDeep,
+            height = 54.dp
+        )
+
+        // The biometric option appears only when the stored preference enables it; the PIN path is
+        // always shown.
+        if (biometricEnabled) {
+            Spacer(Modifier.height(12.dp))
+            OutlinedButton(
+                onClick = onRequestBiometricAuth,
+                modifier = Modifier.fillMaxWidth().height(54.dp),
+                shape = RoundedCornerShape(16.dp)
+            ) { BiometricButtonText() }
+        }
+    }
+}
+
+/**
+ * A stateless row. The switch shows whatever checked the caller passes and reports taps without
+ * changing itself. The label's weight makes it take the remaining width, so long labels wrap
+ * instead of pushing the switch off the row.
+ */
+@Composable
+private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Holds the home dashboard's arguments as a Compose restart callback. The UI state, the click and
+ * selection handlers, the content function and the changed and defaults ints are stored as fields.
+ * When Compose calls invoke with a composer and an int, every field is passed on unchanged to one
+ * static function on HomeDashboardScreenKt.
+ */
+package com.example.safetyapp.presentation.screens
+
+import androidx.compose.runtime.Composer
+import com.example.safetyapp.presentation.viewmodel.SafetyUiState
+
+// Restart lambda that re-invokes the dashboard composable with the captured arguments.
+class HomeDashboardScreenLambda1(
+    private val state: SafetyUiState,
+    private val onSosClick: () -> Unit,
+    private val onCallClick: () -> Unit,
+    private val onContactsClick: () -> Unit,
+    private val onLocationClick: () -> Unit,
+    private val onVoiceClick: () -> Unit,
+    private val onGuideClick: () -> Unit,
+    private val content: Function2<*, *, *>,
+    private val onSettingsClick: () -> Unit,
+    private val onHelpClick: () -> Unit,
+    private val onItemSelected: Function1<*, *>,
+    private val onDismiss: () -> Unit,
+    private val onRetry: () -> Unit,
+    private val changed: Int,
+    private val defaults: Int
+) : Function2<Composer?, Int, Unit> {
+    /**
+     * Nothing is computed here, so argument order alone decides which value reaches which
+     * parameter of the target function.
+     */
+    override fun invoke(composer: Composer?, force: Int) {
+        // Captured fields go first in declaration order, then composer and force last. Many fields
+        // share the () -> Unit type, so swapping two of them would still compile but wire the
+        // handlers to the wrong buttons.
+        HomeDashboardScreenKt.`$r8$lambda$28EpmzaxTq2GpHL6GQVqbWSM474`(
+            state,
+            onSosClick,
+            onCallClick,
+            onContactsClick,
+            onLocationClick,
+            onVoiceClick,
+            onGuideClick,
+            content,
+            onSettingsClick,
+            onHelpClick,
+            onItemSelected,
+            onDismiss,
+            onRetry,
+            changed,
+            defaults,
+            composer,
+            force
+        )
+    }
+}
