@@ -3,8 +3,12 @@
  */
 package com.example.safetyapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "cognitive_checks")
 data class CognitiveCheckEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val score: Int,
     val maxScore: Int,
     val summary: String,

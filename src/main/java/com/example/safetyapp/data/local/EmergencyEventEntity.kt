@@ -4,8 +4,12 @@
  */
 package com.example.safetyapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "emergency_events")
 data class EmergencyEventEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val type: String,
     val details: String,
     val latitude: Double?,

@@ -3,8 +3,12 @@
  */
 package com.example.safetyapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "geofence_config")
 data class GeofenceConfigEntity(
-    val id: String = "HOME_SAFE_ZONE",
+    @PrimaryKey val id: String = "HOME_SAFE_ZONE",
     val label: String,
     val latitude: Double,
     val longitude: Double,

@@ -3,8 +3,12 @@
  */
 package com.example.safetyapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "location_history")
 data class LocationPointEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val latitude: Double,
     val longitude: Double,
     val accuracyMeters: Float,

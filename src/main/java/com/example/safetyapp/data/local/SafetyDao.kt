@@ -37,19 +37,19 @@ interface SafetyDao {
     suspend fun getContactsOnce(): List<EmergencyContactEntity>
 
     /**
-     * Combined with the id = 1 queries, this keeps the home geofence as a single row. Saving a
+     * Combined with the HOME_SAFE_ZONE queries, this keeps the home geofence as a single row. Saving a
      * config with the same key overwrites the old one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertGeofence(config: GeofenceConfigEntity)
 
     /**
-     * Only the row whose id is 1 is read. The Flow emits null when no such row exists.
+     * Only the row whose id is HOME_SAFE_ZONE is read. The Flow emits null when no such row exists.
      */
-    @Query("SELECT * FROM geofence_config WHERE id = 1")
+    @Query("SELECT * FROM geofence_config WHERE id = 'HOME_SAFE_ZONE'")
     fun observeHomeGeofence(): Flow<GeofenceConfigEntity?>
 
-    @Query("SELECT * FROM geofence_config WHERE id = 1")
+    @Query("SELECT * FROM geofence_config WHERE id = 'HOME_SAFE_ZONE'")
     suspend fun getHomeGeofenceOnce(): GeofenceConfigEntity?
 
     @Insert
@@ -86,10 +86,9 @@ interface SafetyDao {
     suspend fun clearEmergencyEvents()
 
     /**
-     * Writes the literal 'Resolved', so any code comparing status values must use that exact
-     * spelling.
+     * Sets the event's resolved flag; an unknown id changes nothing.
      */
-    @Query("UPDATE emergency_events SET status = 'Resolved' WHERE id = :eventId")
+    @Query("UPDATE emergency_events SET resolved = 1 WHERE id = :eventId")
     suspend fun markEventResolved(eventId: Long)
 
     /**
