@@ -78,8 +78,8 @@ class EmergencyAccessibilityService : AccessibilityService() {
         serviceScope.launch {
             app.triggerEmergencySOSUseCase(
                 type = EmergencyEventType.SOS_VOLUME_BUTTON,
-                description = "SOS acionado por triplo clique no botão de volume",
-                triggerAlarm = true
+                reason = "SOS acionado por triplo clique no botão de volume",
+                initiateCall = true
             )
         }
     }

@@ -64,7 +64,7 @@ class MainActivity : FragmentActivity() {
         // This reads a one-time snapshot at creation, so later preference changes are handled
         // through onFallServiceToggle instead of this check.
         val currentPrefs = app.preferences.state.value
-        if (currentPrefs.isAccessLicensed && currentPrefs.onboardingCompleted && currentPrefs.fallDetectionEnabled) {
+        if (currentPrefs.isAccessLicensed() && currentPrefs.onboardingCompleted && currentPrefs.fallDetectionEnabled) {
             // All three flags must be true, and any failure to start is swallowed so the UI still
             // loads.
             runCatching { FallDetectionService.start(this) }

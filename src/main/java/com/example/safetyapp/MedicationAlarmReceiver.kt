@@ -66,7 +66,7 @@ class MedicationAlarmReceiver : BroadcastReceiver() {
                     medicationId = medId,
                     medicationName = medName,
                     scheduledMillis = scheduledAt,
-                    delayMinutes = 15
+                    gracePeriodMinutes = 15
                 )
                 // goAsync() keeps the receiver alive until the coroutine finishes.
                 val pendingResult = goAsync()

@@ -8,6 +8,10 @@
 package com.example.safetyapp
 
 import android.app.Application
+import androidx.work.Configuration
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import com.example.safetyapp.data.emergency.EmergencyDispatcher
 import com.example.safetyapp.data.local.FamilyPreferences
 import com.example.safetyapp.data.local.SafetyDatabase
@@ -22,8 +26,9 @@ import com.example.safetyapp.domain.usecase.ManageGeofenceUseCase
 import com.example.safetyapp.domain.usecase.ManageMedicationScheduleUseCase
 import com.example.safetyapp.domain.usecase.RecordCognitiveCheckUseCase
 import com.example.safetyapp.domain.usecase.TriggerEmergencySOSUseCase
+import java.util.concurrent.TimeUnit
 
-class SafetyApplication : Application() {
+class SafetyApplication : Application(), Configuration.Provider {
     /**
      * The properties are public to read and private to set, so only onCreate assigns them; reading
      * one before onCreate has run throws UninitializedPropertyAccessException.
@@ -79,9 +84,9 @@ class SafetyApplication : Application() {
 
         // Initialize Repository with DAO and local systems
         repository = SafetyRepositoryImpl(
-            safetyDao = database.safetyDao(),
+            dao = database.safetyDao(),
             preferences = preferences,
-            locationAndGeofenceManager = locationManager,
+            locationManager = locationManager,
             emergencyDispatcher = emergencyDispatcher,
             medicationScheduler = medicationScheduler,
             reportExporter = reportExporter
@@ -95,5 +100,23 @@ class SafetyApplication : Application() {
         manageGeofenceUseCase = ManageGeofenceUseCase(repository)
         recordCognitiveCheckUseCase = RecordCognitiveCheckUseCase(repository)
         exportMedicalReportUseCase = ExportMedicalReportUseCase(repository)
+
+        // The periodic location check runs once per process start as unique work, so a restart
+        // keeps the existing schedule instead of adding another.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            GEOFENCE_WORK_NAME,
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<GeofenceWorker>(15, TimeUnit.MINUTES).build()
+        )
+    }
+
+    /**
+     * WorkManager is initialised on demand from this configuration.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
+    companion object {
+        const val GEOFENCE_WORK_NAME = "geofence_periodic_check"
     }
 }

@@ -54,12 +54,12 @@ class FamilyPreferences(context: Context) {
         // LOW.
         val sensitivity = runCatching { FallSensitivity.valueOf(sensitivityName ?: FallSensitivity.LOW.name) }
             .getOrDefault(FallSensitivity.LOW)
-        // Until a PIN hash is stored, the hash of "1234" is used and usingDefaultPin is true.
+        // Until a PIN hash is stored, the hash of "1234" is used and isDefaultPin is true.
         // After updateAdminPin, the stored hash is used and the flag is false.
         return FamilySecurityPrefs(
             patientName = prefs.getString(KEY_PATIENT_NAME, "Usuário") ?: "Usuário",
             adminPinHash = existingHash ?: FamilySecurityPrefs.hashPin("1234"),
-            usingDefaultPin = existingHash == null,
+            isDefaultPin = existingHash == null,
             biometricEnabled = prefs.getBoolean(KEY_BIOMETRIC_ENABLED, true),
             screenPinningEnabled = prefs.getBoolean(KEY_SCREEN_PINNING, false),
             onboardingCompleted = prefs.getBoolean(KEY_ONBOARDING_DONE, false),
@@ -70,7 +70,7 @@ class FamilyPreferences(context: Context) {
             licensedVersionPhase = prefs.getInt(KEY_LICENSED_PHASE, 0),
             licensedAtMillis = prefs.getLong(KEY_LICENSED_AT, 0L),
             licenseLabel = prefs.getString(KEY_LICENSE_LABEL, "") ?: "",
-            licenseMasked = prefs.getString(KEY_LICENSE_MASKED, "") ?: ""
+            licenseKeyMasked = prefs.getString(KEY_LICENSE_MASKED, "") ?: ""
         )
     }
 

@@ -48,9 +48,9 @@ import kotlinx.coroutines.withContext
  * GPS geofencing, medication reminders and medical report export.
  */
 class SafetyRepositoryImpl(
-    private val dao: SafetyDao,
+    internal val dao: SafetyDao,
     private val preferences: FamilyPreferences,
-    private val locationManager: LocationAndGeofenceManager,
+    internal val locationManager: LocationAndGeofenceManager,
     private val emergencyDispatcher: EmergencyDispatcher,
     private val medicationScheduler: MedicationScheduler,
     private val reportExporter: MedicalReportExporter
@@ -67,70 +67,45 @@ class SafetyRepositoryImpl(
      * in the table re-emits the whole converted list.
      */
     override fun observeContacts(): Flow<List<EmergencyContact>> =
-        dao.observeContacts().map { list ->
-            list.map { EmergencyContact(it.id, it.name, it.phone, it.isPrimary, it.isAdmin) }
-        }
+        ObserveContactsFlow(dao.observeContacts())
 
     /**
      * Emits null while no home geofence row exists; the let builds a config only when the entity
      * is present.
      */
     override fun observeHomeGeofence(): Flow<GeofenceConfig?> =
-        dao.observeHomeGeofence().map { entity ->
-            entity?.let {
-                GeofenceConfig(
-                    id = it.id,
-                    label = it.label,
-                    latitude = it.latitude,
-                    longitude = it.longitude,
-                    radiusMeters = it.radiusMeters,
-                    isActive = it.isActive
-                )
-            }
-        }
+        ObserveHomeGeofenceFlow(dao.observeHomeGeofence())
 
     /**
      * Points keep the accuracy, street hint and inside flag computed when the snapshot was
      * recorded; nothing is recalculated here.
      */
     override fun observeLocationHistory(): Flow<List<LocationPoint>> =
-        dao.observeLocationHistory().map { list ->
-            list.map { LocationPoint(it.id, it.latitude, it.longitude, it.accuracyMeters, it.streetHint, it.timestampMillis, it.isInsideSafeZone) }
-        }
+        LocationHistoryMapFlow(dao.observeLocationHistory())
 
     /**
-     * The stored lastStatus string must be an exact MedicationStatus constant name, because
-     * valueOf throws on anything else; saveMedication writes the enum name, and the confirm and
-     * missed paths write the literals CONFIRMED and MISSED.
+     * saveMedication writes the enum name, and the confirm and missed paths write the literals
+     * CONFIRMED and MISSED; an unknown stored name reads as PENDING.
      */
     override fun observeMedications(): Flow<List<MedicationItem>> =
-        dao.observeMedications().map { list ->
-            list.map { MedicationItem(it.id, it.name, it.dosage, it.hour, it.minute, it.isActive, MedicationStatus.valueOf(it.lastStatus), it.lastConfirmedAt) }
-        }
+        MedicationsMapFlow(dao.observeMedications(), this)
 
     /**
-     * Log status is passed through as the raw stored string, unlike medication status, which is
-     * parsed into the enum.
+     * Log status is parsed into the enum like medication status.
      */
     override fun observeMedicationLogs(): Flow<List<MedicationLog>> =
-        dao.observeMedicationLogs().map { list ->
-            list.map { MedicationLog(it.id, it.medicationId, it.medicationName, it.dateScheduledMillis, it.status, it.timestampMillis) }
-        }
+        MedicationLogsMapFlow(dao.observeMedicationLogs(), this)
 
     /**
-     * Parsing the type column with valueOf ties this flow to the strings written elsewhere:
+     * Parsing the type column ties this flow to the strings written elsewhere:
      * reportMedicationMissed writes the literal MEDICATION_MISSED, which must stay equal to the
      * constant's name.
      */
     override fun observeEmergencyEvents(): Flow<List<EmergencyEvent>> =
-        dao.observeEmergencyEvents().map { list ->
-            list.map { EmergencyEvent(it.id, EmergencyEventType.valueOf(it.type), it.messageDescription, it.latitude, it.longitude, it.timestampMillis, it.isResolved) }
-        }
+        ObserveEmergencyEventsFlow(dao.observeEmergencyEvents(), this)
 
     override fun observeCognitiveChecks(): Flow<List<CognitiveCheckRecord>> =
-        dao.observeCognitiveChecks().map { list ->
-            list.map { CognitiveCheckRecord(it.id, it.score, it.maxScore, it.summary, it.timestampMillis) }
-        }
+        ObserveCognitiveChecksFlow(dao.observeCognitiveChecks())
 
     // --- DB Contacts ---
     override suspend fun saveContact(contact: EmergencyContact): Unit = withContext(Dispatchers.IO) {
@@ -196,11 +171,11 @@ class SafetyRepositoryImpl(
         dao.insertEmergencyEvent(
             EmergencyEventEntity(
                 type = type.name,
-                messageDescription = finalMessage,
+                details = finalMessage,
                 latitude = activeLat,
                 longitude = activeLng,
                 timestampMillis = System.currentTimeMillis(),
-                isResolved = false
+                resolved = false
             )
         )
 
@@ -258,10 +233,10 @@ class SafetyRepositoryImpl(
         // whatsappOnly or !initiateCall, not on shouldCall, so a requested call with no contacts
         // still gets the second wording.
         SosDispatchResult(
-            smsAttempts = smsAttempts,
-            callDialed = callDialed,
-            lastLatitude = activeLat,
-            lastLongitude = activeLng
+            smsSentCount = smsAttempts,
+            callInitiated = callDialed,
+            latitude = activeLat,
+            longitude = activeLng
         )
     }
 
@@ -285,24 +260,9 @@ class SafetyRepositoryImpl(
     override suspend fun configureHomeGeofence(
         label: String, latitude: Double, longitude: Double, radiusMeters: Float, isActive: Boolean
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        // Registrar a cerca no gerenciador de localização
-        val hwResult = locationManager.registerHomeGeofence(HOME_GEOFENCE_ID, latitude, longitude, radiusMeters)
-        
-        // Persistir a configuração no banco local
-        dao.insertGeofenceConfig(
-            GeofenceConfigEntity(
-                id = HOME_GEOFENCE_ID,
-                label = label,
-                latitude = latitude,
-                longitude = longitude,
-                radiusMeters = radiusMeters,
-                isActive = isActive
-            )
-        )
-        // The config is written to the database whatever registerHomeGeofence returned, and that
-        // returned value is the method's result, so a registration failure still leaves the saved
-        // row visible through observeHomeGeofence.
-        hwResult
+        // The fuller action clamps the radius, saves the config whatever registration returns,
+        // and removes the fence instead of registering it when the zone is paused.
+        ConfigureHomeGeofenceAction(radiusMeters, this@SafetyRepositoryImpl, label, latitude, longitude, isActive)()
     }
 
     override suspend fun setHomeGeofenceFromCurrentLocation(radiusMeters: Float): Result<GeofenceConfig> =
@@ -363,9 +323,9 @@ class SafetyRepositoryImpl(
                 latitude = loc.latitude,
                 longitude = loc.longitude,
                 accuracyMeters = loc.accuracy,
-                streetHint = streetHint,
+                addressHint = streetHint,
                 timestampMillis = now,
-                isInsideSafeZone = isInside
+                insideSafeZone = isInside
             )
         )
         val saved = LocationPoint(
@@ -373,9 +333,9 @@ class SafetyRepositoryImpl(
             latitude = loc.latitude,
             longitude = loc.longitude,
             accuracyMeters = loc.accuracy,
-            streetHint = streetHint,
+            addressHint = streetHint,
             timestampMillis = now,
-            isInsideSafeZone = isInside
+            insideSafeZone = isInside
         )
         // An exit alert needs an outside point and an active geofence; the last two tests repeat
         // the containment condition, since isInside is true whenever either fails.
@@ -413,11 +373,11 @@ class SafetyRepositoryImpl(
         dao.insertEmergencyEvent(
             EmergencyEventEntity(
                 type = eventType.name,
-                messageDescription = message,
+                details = message,
                 latitude = currentLoc?.latitude,
                 longitude = currentLoc?.longitude,
                 timestampMillis = System.currentTimeMillis(),
-                isResolved = entered // Entrada já é registrada como resolvida
+                resolved = entered // Entrada já é registrada como resolvida
             )
         )
 
@@ -471,7 +431,7 @@ class SafetyRepositoryImpl(
             // for that id cancelled, so switching isActive off stops alerts.
             medicationScheduler.scheduleDailyReminder(
                 medicationId = finalId,
-                name = medication.name,
+                medicationName = medication.name,
                 dosage = medication.dosage,
                 hour = medication.hour,
                 minute = medication.minute
@@ -487,7 +447,7 @@ class SafetyRepositoryImpl(
         dao.deleteMedication(
             MedicationEntity(
                 id = medication.id,
-                name = medication.name,
+                medicationName = medication.name,
                 dosage = medication.dosage,
                 hour = medication.hour,
                 minute = medication.minute,
@@ -515,9 +475,9 @@ class SafetyRepositoryImpl(
                 MedicationLogEntity(
                     medicationId = med.id,
                     medicationName = "${med.name} (${med.dosage})",
-                    dateScheduledMillis = now,
+                    scheduledTimeMillis = now,
                     status = "CONFIRMED",
-                    timestampMillis = now
+                    actionTimeMillis = now
                 )
             )
         }
@@ -543,9 +503,9 @@ class SafetyRepositoryImpl(
             MedicationLogEntity(
                 medicationId = med.id,
                 medicationName = "${med.name} (${med.dosage})",
-                dateScheduledMillis = scheduledMillis,
+                scheduledTimeMillis = scheduledMillis,
                 status = "MISSED",
-                timestampMillis = now
+                actionTimeMillis = now
             )
         )
 
@@ -554,11 +514,11 @@ class SafetyRepositoryImpl(
         dao.insertEmergencyEvent(
             EmergencyEventEntity(
                 type = "MEDICATION_MISSED",
-                messageDescription = "Medicação não confirmada: $medicationName",
+                details = "Medicação não confirmada: $medicationName",
                 latitude = null,
                 longitude = null,
                 timestampMillis = now,
-                isResolved = false
+                resolved = false
             )
         )
 
@@ -585,7 +545,7 @@ class SafetyRepositoryImpl(
         dao.getActiveMedicationsOnce().forEach { med ->
             medicationScheduler.scheduleDailyReminder(
                 medicationId = med.id,
-                name = med.name,
+                medicationName = med.name,
                 dosage = med.dosage,
                 hour = med.hour,
                 minute = med.minute
@@ -611,7 +571,7 @@ class SafetyRepositoryImpl(
         // database as of this call; the Uri is the exporter's return value.
         reportExporter.exportPdf(
             patientName = preferences.state.value.patientName,
-            emergencyEvents = dao.getEmergencyEventsOnce(),
+            events = dao.getEmergencyEventsOnce(),
             medicationLogs = dao.getMedicationLogsOnce(),
             cognitiveChecks = dao.getCognitiveChecksOnce()
         )

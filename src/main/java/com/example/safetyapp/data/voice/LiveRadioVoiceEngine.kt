@@ -77,10 +77,10 @@ class LiveRadioVoiceEngine(
         val engine = tts
         if (engine == null || !ttsReady) {
             initTts()
-            _state.update { it.copy(statusText = "Inicializando sintetizador de voz — toque novamente.") }
+            _state.update { it.copy(statusDetail = "Inicializando sintetizador de voz — toque novamente.") }
             return false
         }
-        _state.update { it.copy(isSpeaking = true, statusText = "Transmitindo voz tranquilizadora ao vivo...") }
+        _state.update { it.copy(isSpeakingTts = true, statusDetail = "Transmitindo voz tranquilizadora ao vivo...") }
         val utteranceId = "reassurance_${System.currentTimeMillis()}"
         engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
         scope.launch {
@@ -88,8 +88,8 @@ class LiveRadioVoiceEngine(
             delay(delayMs)
             _state.update {
                 it.copy(
-                    isSpeaking = false,
-                    statusText = if (it.isListening) "Rádio escutando canal ao vivo (sem arquivo)" else "Mensagem tranquilizadora emitida com sucesso"
+                    isSpeakingTts = false,
+                    statusDetail = if (it.isListening) "Rádio escutando canal ao vivo (sem arquivo)" else "Mensagem tranquilizadora emitida com sucesso"
                 )
             }
         }
@@ -98,7 +98,7 @@ class LiveRadioVoiceEngine(
 
     fun stopSpeaking() {
         runCatching { tts?.stop() }
-        _state.update { it.copy(isSpeaking = false) }
+        _state.update { it.copy(isSpeakingTts = false) }
     }
 
     /** Liga ou desliga a recepção dos áudios UDP multicast pelos alto-falantes. */
@@ -117,11 +117,11 @@ class LiveRadioVoiceEngine(
             var track: AudioTrack? = null
             try {
                 acquireMulticastLock()
-                val group = InetAddress.getByName(MULTICAST_GROUP)
+                val group = InetAddress.getByName(radioGroupAddress())
                 socket = MulticastSocket(null).apply {
                     reuseAddress = true
                     bind(InetSocketAddress(MULTICAST_PORT))
-                    joinGroup(group)
+                    if (group.isMulticastAddress) joinGroup(group)
                     soTimeout = 1500
                 }
 
@@ -153,7 +153,7 @@ class LiveRadioVoiceEngine(
                 _state.update {
                     it.copy(
                         isListening = true,
-                        statusText = "Canal de rádio aberto • Voz ao vivo ativa (0 arquivos salvos)"
+                        statusDetail = "Canal de rádio aberto • Voz ao vivo ativa (0 arquivos salvos)"
                     )
                 }
 
@@ -175,7 +175,7 @@ class LiveRadioVoiceEngine(
                             it.copy(
                                 isReceivingAudio = true,
                                 audioLevel = level,
-                                statusText = "Recebendo voz do familiar ao vivo!"
+                                statusDetail = "Recebendo voz do familiar ao vivo!"
                             )
                         }
                     } catch (_: SocketTimeoutException) {
@@ -184,7 +184,7 @@ class LiveRadioVoiceEngine(
                                 it.copy(
                                     isReceivingAudio = false,
                                     audioLevel = 0f,
-                                    statusText = "Canal de rádio aberto • Aguardando transmissão ao vivo"
+                                    statusDetail = "Canal de rádio aberto • Aguardando transmissão ao vivo"
                                 )
                             } else it
                         }
@@ -197,7 +197,7 @@ class LiveRadioVoiceEngine(
                         isListening = false,
                         isReceivingAudio = false,
                         audioLevel = 0f,
-                        statusText = "Rádio em rede local indisponível — use o Canal de Urgência Viva-Voz."
+                        statusDetail = "Rádio em rede local indisponível — use o Canal de Urgência Viva-Voz."
                     )
                 }
             } finally {
@@ -219,7 +219,7 @@ class LiveRadioVoiceEngine(
                 isListening = false,
                 isReceivingAudio = false,
                 audioLevel = if (it.isTransmitting) it.audioLevel else 0f,
-                statusText = "Escuta do rádio pausada"
+                statusDetail = "Escuta do rádio pausada"
             )
         }
     }
@@ -229,7 +229,7 @@ class LiveRadioVoiceEngine(
         val hasMic = ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
         if (!hasMic) {
-            _state.update { it.copy(statusText = "Permissão de microfone necessária para falar no rádio.") }
+            _state.update { it.copy(statusDetail = "Permissão de microfone necessária para falar no rádio.") }
             return false
         }
         if (transmitJob?.isActive == true) return true
@@ -252,12 +252,12 @@ class LiveRadioVoiceEngine(
                     minBuf
                 )
                 if (recorder.state != AudioRecord.STATE_INITIALIZED) {
-                    _state.update { it.copy(statusText = "Microfone ocupado. Tente novamente.") }
+                    _state.update { it.copy(statusDetail = "Microfone ocupado. Tente novamente.") }
                     return@launch
                 }
 
                 socket = DatagramSocket()
-                val group = InetAddress.getByName(MULTICAST_GROUP)
+                val group = InetAddress.getByName(radioGroupAddress())
                 val header = ByteBuffer.allocate(HEADER_BYTES).putLong(deviceToken).array()
                 val buf = ByteArray(FRAME_BYTES)
                 val packetBuf = ByteArray(HEADER_BYTES + FRAME_BYTES)
@@ -265,7 +265,7 @@ class LiveRadioVoiceEngine(
 
                 recorder.startRecording()
                 _state.update {
-                    it.copy(isTransmitting = true, statusText = "NO AR • Transmitindo sua voz ao vivo (sem gravação)")
+                    it.copy(isTransmitting = true, statusDetail = "NO AR • Transmitindo sua voz ao vivo (sem gravação)")
                 }
                 while (isActive) {
                     val read = recorder.read(buf, 0, buf.size)
@@ -283,7 +283,7 @@ class LiveRadioVoiceEngine(
                     it.copy(
                         isTransmitting = false,
                         audioLevel = 0f,
-                        statusText = "Falha na transmissão ao vivo: verifique Wi-Fi ou use Ligação Viva-Voz."
+                        statusDetail = "Falha na transmissão ao vivo: verifique Wi-Fi ou use Ligação Viva-Voz."
                     )
                 }
             } finally {
@@ -296,7 +296,7 @@ class LiveRadioVoiceEngine(
                     it.copy(
                         isTransmitting = false,
                         audioLevel = 0f,
-                        statusText = if (it.isListening) "Canal de rádio aberto • Voz ao vivo ativa (0 arquivos salvos)" else "Transmissão finalizada (nenhum arquivo salvo)"
+                        statusDetail = if (it.isListening) "Canal de rádio aberto • Voz ao vivo ativa (0 arquivos salvos)" else "Transmissão finalizada (nenhum arquivo salvo)"
                     )
                 }
             }
@@ -363,5 +363,9 @@ class LiveRadioVoiceEngine(
         private const val SAMPLE_RATE = 16000
         private const val FRAME_BYTES = 1280 // 40 ms de áudio PCM 16-bit mono @16kHz
         private const val HEADER_BYTES = 8
+
+        // Lido a cada uso: a propriedade JVM safetyapp.radio.group substitui o grupo multicast fixo
+        // (ex.: 127.0.0.1 para ouvir outro motor na mesma máquina); sem ela, o grupo fica o mesmo.
+        private fun radioGroupAddress(): String = System.getProperty("safetyapp.radio.group", MULTICAST_GROUP)
     }
 }

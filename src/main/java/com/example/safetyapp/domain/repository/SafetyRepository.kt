@@ -48,7 +48,7 @@ interface SafetyRepository {
         isActive: Boolean
     ): Result<Unit>
     fun completeOnboarding()
-    fun activateAccessCode(sixDigitCode: String): Result<Unit>
+    fun activateAccessCode(sixDigitCode: String): Result<String>
     fun logoutAccessLicense()
 
     fun observeContacts(): Flow<List<EmergencyContact>>
@@ -74,7 +74,7 @@ interface SafetyRepository {
         medicationName: String,
         scheduledMillis: Long
     )
-    suspend fun recordCurrentLocationSnapshot(): LocationPoint
+    suspend fun recordCurrentLocationSnapshot(): LocationPoint?
     suspend fun handleGeofenceTransition(geofenceId: String, entered: Boolean)
     suspend fun recordCognitiveCheck(score: Int, maxScore: Int, summary: String)
     /**

@@ -15,8 +15,8 @@ class ManageMedicationScheduleUseCase(private val repository: SafetyRepository) 
             MedicationItem(
                 name = name.trim(),
                 dosage = dosage.trim(),
-                timeHour = hour.coerceIn(0, 23),
-                timeMinute = minute.coerceIn(0, 59),
+                hour = hour.coerceIn(0, 23),
+                minute = minute.coerceIn(0, 59),
                 isActive = true
             )
         )

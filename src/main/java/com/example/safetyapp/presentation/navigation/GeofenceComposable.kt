@@ -26,18 +26,18 @@ internal class GeofenceComposable(
         val uiState = uiState
         val onNavigateHomeRoute = onNavigateHomeRoute
         val viewModel = viewModel
-        // onSetHome forwards only the radius, with no coordinates, to
+        // onSetHomeFromCurrentLocation forwards only the radius, with no coordinates, to
         // setHomeGeofenceFromCurrentLocation. onNavigateHomeRoute passes through unwrapped because
         // it is already one instance held by this class.
         GeofenceScreen(
             uiState = uiState,
-            onSetHome = remember(viewModel) {
+            onSetHomeFromCurrentLocation = remember(viewModel) {
                 { radius: Float -> viewModel.setHomeGeofenceFromCurrentLocation(radius) }
             },
-            onToggleActive = remember(viewModel) {
+            onToggleGeofenceActive = remember(viewModel) {
                 { active: Boolean -> viewModel.toggleGeofenceActive(active) }
             },
-            onRefresh = remember(viewModel) {
+            onRefreshLocationNow = remember(viewModel) {
                 // A bound reference, so refreshLocationNow runs on whichever viewModel it was
                 // remembered with.
                 viewModel::refreshLocationNow

@@ -31,14 +31,14 @@ internal class ManualHelpComposable(
         // speech. The trailing Unit turns the Boolean from popBackStack into Unit, and either key
         // changing rebuilds the lambda.
         ManualHelpScreen(
-            speakingTts = uiState.radioState.isSpeakingTts,
+            isSpeaking = uiState.radioState.isSpeakingTts,
             onBack = remember(viewModel, navController) {
                 { viewModel.stopReassuranceSpeech(); navController.popBackStack(); Unit }
             },
-            onSpeak = remember(viewModel) {
+            onSpeakGuide = remember(viewModel) {
                 { text: String -> viewModel.speakReassuranceNow(text) }
             },
-            onStopSpeech = remember(viewModel) {
+            onStopSpeaking = remember(viewModel) {
                 // A bound reference tied to the current viewModel, refreshed by the remember key.
                 viewModel::stopReassuranceSpeech
             }

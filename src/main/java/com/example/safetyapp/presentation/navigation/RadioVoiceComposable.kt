@@ -69,13 +69,13 @@ internal class RadioVoiceComposable(
         RadioVoiceScreen(
             uiState = uiState,
             onBack = onBack,
-            onSpeak = onSpeak,
+            onSpeakReassurance = onSpeak,
             onStopSpeech = onStopSpeech,
-            onToggleListening = onToggleListening,
-            onStartTransmit = onStartTransmit,
-            onStopTransmit = onStopTransmit,
-            onOpenUrgentChannel = onOpenUrgentChannel,
-            onSendWhatsApp = onSendWhatsApp
+            onToggleRadioListening = onToggleListening,
+            onStartRadioTransmit = onStartTransmit,
+            onStopRadioTransmit = onStopTransmit,
+            onOpenUrgentVoiceChannel = onOpenUrgentChannel,
+            onOpenWhatsAppEmergency = onSendWhatsApp
         )
     }
 }

@@ -98,13 +98,13 @@ fun FamilyAdminScreen(
     // Keyed on the stored name, so whenever the persisted name changes, for example after
     // onUpdatePatientName takes effect, the draft is reset to it. Until then, typed but unsaved
     // edits survive recomposition.
-    var patientName by remember(uiState.securityPrefs.patientName) {
+    val patientName = remember(uiState.securityPrefs.patientName) {
         mutableStateOf(uiState.securityPrefs.patientName)
     }
-    var newAdminPin by remember { mutableStateOf("") }
-    var contactName by remember { mutableStateOf("") }
-    var contactPhone by remember { mutableStateOf("") }
-    var contactWhatsApp by remember { mutableStateOf(true) }
+    val newAdminPin = remember { mutableStateOf("") }
+    val contactName = remember { mutableStateOf("") }
+    val contactPhone = remember { mutableStateOf("") }
+    val contactIsPrimary = remember { mutableStateOf(false) }
     var showClearEventsDialog by remember { mutableStateOf(false) }
     // Built once and shared by every event card. The pattern yields day, month and 24-hour time
     // without a year, so an event at 14:07 on 5 March shows as "05/03 14:07".
@@ -168,31 +168,18 @@ fun FamilyAdminScreen(
         // stay in the field. The patient name stays, because its remember key refreshes it from
         // the stored value.
         item {
-            PatientAndPinSection(
+            FamilyAdminItemContent(
                 patientName = patientName,
-                newAdminPin = newAdminPin,
-                onPatientNameChange = { patientName = it },
-                onNewAdminPinChange = { newAdminPin = it },
-                onSavePatientName = { onUpdatePatientName(patientName) },
-                onSaveAdminPin = {
-                    onUpdateAdminPin(newAdminPin)
-                    newAdminPin = ""
-                }
+                onUpdatePatientName = onUpdatePatientName,
+                onUpdateAdminPin = onUpdateAdminPin,
+                newPin = newAdminPin
             )
         }
 
         item {
-            ContactsSection(
-                uiState = uiState,
-                contactName = contactName,
-                contactPhone = contactPhone,
-                contactWhatsApp = contactWhatsApp,
-                onContactNameChange = { contactName = it },
-                onContactPhoneChange = { contactPhone = it },
-                onContactWhatsAppChange = { contactWhatsApp = it },
-                onAddContact = onAddContact,
-                onDeleteContact = onDeleteContact
-            )
+            Card3D(modifier = Modifier.fillMaxWidth()) {
+                FamilyAdminCardContent(onAddContact, uiState, contactName, contactPhone, contactIsPrimary, onDeleteContact)(this)
+            }
         }
 
         item {

@@ -67,23 +67,23 @@ import com.example.safetyapp.presentation.ui.components.Button3D
 import com.example.safetyapp.presentation.ui.components.Card3D
 import com.example.safetyapp.presentation.ui.components.AnunciaCertoFooter
 import com.example.safetyapp.presentation.ui.components.OrbIcon3D
-import com.example.safetyapp.presentation.ui.theme.alertAmber
-import com.example.safetyapp.presentation.ui.theme.alertAmberBright
-import com.example.safetyapp.presentation.ui.theme.alertAmberDeep
-import com.example.safetyapp.presentation.ui.theme.emergencyRed
-import com.example.safetyapp.presentation.ui.theme.emergencyRedBright
-import com.example.safetyapp.presentation.ui.theme.emergencyRedDeep
-import com.example.safetyapp.presentation.ui.theme.radioCyan
-import com.example.safetyapp.presentation.ui.theme.radioCyanBright
-import com.example.safetyapp.presentation.ui.theme.radioCyanDeep
-import com.example.safetyapp.presentation.ui.theme.safeGreen
-import com.example.safetyapp.presentation.ui.theme.safeGreenBright
-import com.example.safetyapp.presentation.ui.theme.safeGreenDeep
-import com.example.safetyapp.presentation.ui.theme.surfaceDark
-import com.example.safetyapp.presentation.ui.theme.surfaceLight
-import com.example.safetyapp.presentation.ui.theme.trustBlue
-import com.example.safetyapp.presentation.ui.theme.trustBlueDeep
-import com.example.safetyapp.presentation.ui.theme.trustBlueLight
+import com.example.safetyapp.presentation.ui.theme.AlertAmber
+import com.example.safetyapp.presentation.ui.theme.AlertAmberBright
+import com.example.safetyapp.presentation.ui.theme.AlertAmberDeep
+import com.example.safetyapp.presentation.ui.theme.EmergencyRed
+import com.example.safetyapp.presentation.ui.theme.EmergencyRedBright
+import com.example.safetyapp.presentation.ui.theme.EmergencyRedDeep
+import com.example.safetyapp.presentation.ui.theme.RadioCyan
+import com.example.safetyapp.presentation.ui.theme.RadioCyanBright
+import com.example.safetyapp.presentation.ui.theme.RadioCyanDeep
+import com.example.safetyapp.presentation.ui.theme.SafeGreen
+import com.example.safetyapp.presentation.ui.theme.SafeGreenBright
+import com.example.safetyapp.presentation.ui.theme.SafeGreenDeep
+import com.example.safetyapp.presentation.ui.theme.SurfaceDark
+import com.example.safetyapp.presentation.ui.theme.SurfaceLight
+import com.example.safetyapp.presentation.ui.theme.TrustBlue
+import com.example.safetyapp.presentation.ui.theme.TrustBlueDeep
+import com.example.safetyapp.presentation.ui.theme.TrustBlueLight
 import com.example.safetyapp.presentation.viewmodel.SafetyUiState
 
 /**
@@ -128,9 +128,9 @@ fun HomeDashboardScreen(
     // Fades from a fixed top colour into the theme surface colour so the bottom of the list blends
     // into the surface. Only the top colour differs between dark and light.
     val gradientBrush = if (isDarkTheme) {
-        Brush.verticalGradient(listOf(Color(0xFF0C162B), surfaceDark))
+        Brush.verticalGradient(listOf(Color(0xFF0C162B), SurfaceDark))
     } else {
-        Brush.verticalGradient(listOf(Color(0xFFE3EEFC), surfaceLight))
+        Brush.verticalGradient(listOf(Color(0xFFE3EEFC), SurfaceLight))
     }
 
     // verticalScroll is applied before padding, so the 16dp inset sits inside the scrolling
@@ -187,7 +187,7 @@ fun HomeDashboardScreen(
             // it is off. Other monitoring features do not affect this badge.
             Badge3D(
                 text = if (uiState.securityPrefs.fallDetectionEnabled) "ATIVO" else "PAUSADO",
-                baseColor = if (uiState.securityPrefs.fallDetectionEnabled) safeGreenBright else emergencyRedBright
+                baseColor = if (uiState.securityPrefs.fallDetectionEnabled) SafeGreenBright else EmergencyRedBright
             )
         }
 
@@ -196,7 +196,7 @@ fun HomeDashboardScreen(
             // Shown only while isSixMonthUpdateReminderDue() returns true. Nothing on this screen
             // clears the reminder, so it stays visible until the preference state changes
             // elsewhere.
-            Card3D(modifier = Modifier.fillMaxWidth(), topColor = alertAmberBright) {
+            Card3D(modifier = Modifier.fillMaxWidth(), topColor = AlertAmberBright) {
                 Text(
                     text = "Atualização Disponível (appvendor.example/guardiancare)",
                     style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
@@ -227,9 +227,9 @@ fun HomeDashboardScreen(
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    baseColor = alertAmberBright,
-                    midTone = alertAmber,
-                    shadowColor = alertAmberDeep,
+                    baseColor = AlertAmberBright,
+                    midTone = AlertAmber,
+                    shadowColor = AlertAmberDeep,
                     height = 46.dp
                 )
             }
@@ -238,9 +238,9 @@ fun HomeDashboardScreen(
         // 2. CARTÃO GIGANTE DE HELP SOS
         Card3D(
             modifier = Modifier.fillMaxWidth(),
-            topColor = emergencyRedBright,
-            shadowColor = emergencyRedDeep,
-            borderColor = emergencyRedBright,
+            topColor = EmergencyRedBright,
+            shadowColor = EmergencyRedDeep,
+            borderColor = EmergencyRedBright,
             elevation = 14.dp
         ) {
             // Centres the orb, title, description and three actions inside the red card, with a
@@ -255,7 +255,7 @@ fun HomeDashboardScreen(
                 OrbIcon3D(
                     icon = Icons.Default.Warning,
                     baseColor = Color(0xFFFCA5A5),
-                    midTone = emergencyRedDeep,
+                    midTone = EmergencyRedDeep,
                     size = 64.dp,
                     iconSize = 34.dp,
                     contentDescription = "Emergência SOS"
@@ -288,7 +288,7 @@ fun HomeDashboardScreen(
                     baseColor = Color.White,
                     midTone = Color(0xFFF1F5F9),
                     shadowColor = Color(0xFF991B1B),
-                    containerColorResult = emergencyRed,
+                    containerColorResult = EmergencyRed,
                     height = 60.dp
                 )
                 // Uses the same isBusy() gate as the main button, so both SOS paths lock and
@@ -299,9 +299,9 @@ fun HomeDashboardScreen(
                     onClick = onTriggerWhatsAppSOS,
                     enabled = !uiState.isBusy(),
                     modifier = Modifier.fillMaxWidth(),
-                    baseColor = safeGreenBright,
-                    midTone = safeGreen,
-                    shadowColor = safeGreenDeep,
+                    baseColor = SafeGreenBright,
+                    midTone = SafeGreen,
+                    shadowColor = SafeGreenDeep,
                     height = 54.dp
                 )
                 // Not gated by isBusy(), so voice commands can still be started while an SOS is in
@@ -328,7 +328,7 @@ fun HomeDashboardScreen(
         // CARTÃO 3D: RÁDIO E VOZ TRANQUILIZADORA
         Card3D(
             modifier = Modifier.fillMaxWidth(),
-            topColor = radioCyanBright
+            topColor = RadioCyanBright
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -341,8 +341,8 @@ fun HomeDashboardScreen(
                 ) {
                     OrbIcon3D(
                         icon = Icons.Default.Radio,
-                        baseColor = radioCyanBright,
-                        midTone = radioCyanDeep,
+                        baseColor = RadioCyanBright,
+                        midTone = RadioCyanDeep,
                         size = 46.dp,
                         iconSize = 24.dp
                     )
@@ -361,7 +361,7 @@ fun HomeDashboardScreen(
                 // The "NO AR" badge appears only while radioState.isListening is true. Otherwise
                 // the header row holds just the title group.
                 if (uiState.radioState.isListening) {
-                    Badge3D(text = "NO AR", baseColor = safeGreenBright)
+                    Badge3D(text = "NO AR", baseColor = SafeGreenBright)
                 }
             }
             Row(
@@ -375,9 +375,9 @@ fun HomeDashboardScreen(
                     text = "Tranquilizar",
                     modifier = Modifier.weight(1f),
                     icon = Icons.AutoMirrored.Filled.VolumeUp,
-                    baseColor = safeGreenBright,
-                    midTone = safeGreen,
-                    shadowColor = safeGreenDeep,
+                    baseColor = SafeGreenBright,
+                    midTone = SafeGreen,
+                    shadowColor = SafeGreenDeep,
                     height = 52.dp,
                     onClick = onQuickReassureVoice
                 )
@@ -385,9 +385,9 @@ fun HomeDashboardScreen(
                     text = "Abrir Rádio",
                     modifier = Modifier.weight(1f),
                     icon = Icons.Default.Radio,
-                    baseColor = radioCyanBright,
-                    midTone = radioCyan,
-                    shadowColor = radioCyanDeep,
+                    baseColor = RadioCyanBright,
+                    midTone = RadioCyan,
+                    shadowColor = RadioCyanDeep,
                     height = 52.dp,
                     onClick = onOpenRadioVoice
                 )
@@ -397,7 +397,7 @@ fun HomeDashboardScreen(
         // 3. STATUS CARD DA GEOFENCE
         Card3D(
             modifier = Modifier.fillMaxWidth(),
-            topColor = if (latestPoint != null && !latestPoint.insideSafeZone) emergencyRedBright else safeGreenBright
+            topColor = if (latestPoint != null && !latestPoint.insideSafeZone) EmergencyRedBright else SafeGreenBright
         ) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -407,8 +407,8 @@ fun HomeDashboardScreen(
                 // insideSafeZone false, so a missing point always shows green.
                 OrbIcon3D(
                     icon = Icons.Default.Home,
-                    baseColor = if (latestPoint != null && !latestPoint.insideSafeZone) emergencyRedBright else safeGreenBright,
-                    midTone = if (latestPoint != null && !latestPoint.insideSafeZone) emergencyRedDeep else safeGreenDeep,
+                    baseColor = if (latestPoint != null && !latestPoint.insideSafeZone) EmergencyRedBright else SafeGreenBright,
+                    midTone = if (latestPoint != null && !latestPoint.insideSafeZone) EmergencyRedDeep else SafeGreenDeep,
                     size = 42.dp,
                     iconSize = 22.dp
                 )
@@ -450,9 +450,9 @@ fun HomeDashboardScreen(
                     Button3D(
                         text = "Voltar p/ Casa",
                         modifier = Modifier.weight(1f),
-                        baseColor = trustBlueLight,
-                        midTone = trustBlue,
-                        shadowColor = trustBlueDeep,
+                        baseColor = TrustBlueLight,
+                        midTone = TrustBlue,
+                        shadowColor = TrustBlueDeep,
                         height = 50.dp,
                         onClick = { onNavigateHomeRoute(homeGeofence.latitude, homeGeofence.longitude) }
                     )
@@ -476,7 +476,7 @@ fun HomeDashboardScreen(
         // 4. CARTÃO DE MEDICAÇÃO PRÓXIMA
         Card3D(
             modifier = Modifier.fillMaxWidth(),
-            topColor = trustBlueLight
+            topColor = TrustBlueLight
         ) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -484,8 +484,8 @@ fun HomeDashboardScreen(
             ) {
                 OrbIcon3D(
                     icon = Icons.Default.Medication,
-                    baseColor = trustBlueLight,
-                    midTone = trustBlueDeep,
+                    baseColor = TrustBlueLight,
+                    midTone = TrustBlueDeep,
                     size = 42.dp,
                     iconSize = 22.dp
                 )
@@ -520,9 +520,9 @@ fun HomeDashboardScreen(
                         text = "Já Tomei",
                         modifier = Modifier.weight(1f),
                         icon = Icons.Default.CheckCircle,
-                        baseColor = safeGreenBright,
-                        midTone = safeGreen,
-                        shadowColor = safeGreenDeep,
+                        baseColor = SafeGreenBright,
+                        midTone = SafeGreen,
+                        shadowColor = SafeGreenDeep,
                         height = 50.dp,
                         onClick = { onConfirmMedication(nextMedication.id) }
                     )
@@ -549,9 +549,9 @@ fun HomeDashboardScreen(
                 Button3D(
                     text = "Gerenciar Medicação",
                     modifier = Modifier.fillMaxWidth(),
-                    baseColor = trustBlueLight,
-                    midTone = trustBlue,
-                    shadowColor = trustBlueDeep,
+                    baseColor = TrustBlueLight,
+                    midTone = TrustBlue,
+                    shadowColor = TrustBlueDeep,
                     height = 50.dp,
                     onClick = onOpenMedications
                 )
@@ -571,8 +571,8 @@ fun HomeDashboardScreen(
                 icon = Icons.Default.Psychology,
                 title = "Memória",
                 subtitle = "Check-in diário",
-                topColor = radioCyanBright,
-                bottomColor = radioCyanDeep,
+                topColor = RadioCyanBright,
+                bottomColor = RadioCyanDeep,
                 onClick = onOpenCognitive
             )
             QuickActionCard3D(
@@ -580,8 +580,8 @@ fun HomeDashboardScreen(
                 icon = Icons.Default.AdminPanelSettings,
                 title = "Família",
                 subtitle = "Painel Admin",
-                topColor = trustBlueLight,
-                bottomColor = trustBlueDeep,
+                topColor = TrustBlueLight,
+                bottomColor = TrustBlueDeep,
                 onClick = onOpenFamilyAdmin
             )
         }
@@ -589,7 +589,7 @@ fun HomeDashboardScreen(
         // 6. MANUAL E COMO USAR
         Card3D(
             modifier = Modifier.fillMaxWidth(),
-            topColor = alertAmberBright,
+            topColor = AlertAmberBright,
             onClick = onOpenManualHelp
         ) {
             // Holds orb and text, and the column's weight(1f) lets long subtitles wrap instead of
@@ -601,8 +601,8 @@ fun HomeDashboardScreen(
             ) {
                 OrbIcon3D(
                     icon = Icons.AutoMirrored.Filled.HelpOutline,
-                    baseColor = alertAmberBright,
-                    midTone = alertAmberDeep,
+                    baseColor = AlertAmberBright,
+                    midTone = AlertAmberDeep,
                     size = 48.dp,
                     iconSize = 26.dp
                 )
@@ -625,9 +625,9 @@ fun HomeDashboardScreen(
                 icon = Icons.AutoMirrored.Filled.HelpOutline,
                 onClick = onOpenManualHelp,
                 modifier = Modifier.fillMaxWidth(),
-                baseColor = alertAmberBright,
-                midTone = alertAmber,
-                shadowColor = alertAmberDeep,
+                baseColor = AlertAmberBright,
+                midTone = AlertAmber,
+                shadowColor = AlertAmberDeep,
                 height = 50.dp
             )
         }

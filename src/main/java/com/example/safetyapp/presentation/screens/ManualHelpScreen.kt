@@ -55,20 +55,20 @@ import com.example.safetyapp.presentation.ui.components.Badge3D
 import com.example.safetyapp.presentation.ui.components.Button3D
 import com.example.safetyapp.presentation.ui.components.Card3D
 import com.example.safetyapp.presentation.ui.components.OrbIcon3D
-import com.example.safetyapp.presentation.ui.theme.alertAmberBright
-import com.example.safetyapp.presentation.ui.theme.alertAmberDeep
-import com.example.safetyapp.presentation.ui.theme.emergencyRedBright
-import com.example.safetyapp.presentation.ui.theme.emergencyRedDeep
-import com.example.safetyapp.presentation.ui.theme.radioCyanBright
-import com.example.safetyapp.presentation.ui.theme.radioCyanDeep
-import com.example.safetyapp.presentation.ui.theme.safeGreen
-import com.example.safetyapp.presentation.ui.theme.safeGreenBright
-import com.example.safetyapp.presentation.ui.theme.safeGreenDeep
-import com.example.safetyapp.presentation.ui.theme.surfaceDark
-import com.example.safetyapp.presentation.ui.theme.surfaceLight
-import com.example.safetyapp.presentation.ui.theme.trustBlue
-import com.example.safetyapp.presentation.ui.theme.trustBlueDeep
-import com.example.safetyapp.presentation.ui.theme.trustBlueLight
+import com.example.safetyapp.presentation.ui.theme.AlertAmberBright
+import com.example.safetyapp.presentation.ui.theme.AlertAmberDeep
+import com.example.safetyapp.presentation.ui.theme.EmergencyRedBright
+import com.example.safetyapp.presentation.ui.theme.EmergencyRedDeep
+import com.example.safetyapp.presentation.ui.theme.RadioCyanBright
+import com.example.safetyapp.presentation.ui.theme.RadioCyanDeep
+import com.example.safetyapp.presentation.ui.theme.SafeGreen
+import com.example.safetyapp.presentation.ui.theme.SafeGreenBright
+import com.example.safetyapp.presentation.ui.theme.SafeGreenDeep
+import com.example.safetyapp.presentation.ui.theme.SurfaceDark
+import com.example.safetyapp.presentation.ui.theme.SurfaceLight
+import com.example.safetyapp.presentation.ui.theme.TrustBlue
+import com.example.safetyapp.presentation.ui.theme.TrustBlueDeep
+import com.example.safetyapp.presentation.ui.theme.TrustBlueLight
 
 /**
  * Stateless entry point whose behaviour comes entirely from its four parameters. isSpeaking only
@@ -87,9 +87,9 @@ fun ManualHelpScreen(
     // between dark and light recomposes the screen with the other brush. In both branches a fixed
     // color literal at the top fades vertically into the theme's surface color at the bottom.
     val gradient = if (isSystemInDarkTheme()) {
-        Brush.verticalGradient(listOf(Color(0xFF0C162B), surfaceDark))
+        Brush.verticalGradient(listOf(Color(0xFF0C162B), SurfaceDark))
     } else {
-        Brush.verticalGradient(listOf(Color(0xFFE3EEFC), surfaceLight))
+        Brush.verticalGradient(listOf(Color(0xFFE3EEFC), SurfaceLight))
     }
 
     // remember with no keys builds this list once and keeps it while the screen stays in
@@ -115,8 +115,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Primeiro passo para configurar o aplicativo. Toque na aba Família lá embaixo à direita e digite a senha inicial um dois três quatro. Cadastre o nome da pessoa e o telefone com DDD do familiar principal. Se o celular não tiver créditos de operadora, ligue a opção SOS Somente WhatsApp.",
                 icon = Icons.Filled.Checklist,
-                topColor = alertAmberBright,
-                bottomColor = alertAmberDeep
+                topColor = AlertAmberBright,
+                bottomColor = AlertAmberDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 1",
@@ -129,8 +129,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Botão de emergência SOS. Toque no botão grande Pedir Ajuda Agora para ligar imediatamente para o familiar principal. Ou toque no botão verde SOS no WhatsApp para abrir o WhatsApp já com a localização exata no mapa, sem gastar créditos de telefone.",
                 icon = Icons.Filled.Warning,
-                topColor = emergencyRedBright,
-                bottomColor = emergencyRedDeep
+                topColor = EmergencyRedBright,
+                bottomColor = EmergencyRedDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 2",
@@ -143,8 +143,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Comando de voz. Toque no botão Acionar por Comando de Voz e fale claramente a palavra Socorro, Ajuda ou Emergência. O aplicativo reconhece a sua voz e chama o familiar automaticamente.",
                 icon = Icons.Filled.Mic,
-                topColor = emergencyRedBright,
-                bottomColor = trustBlueDeep
+                topColor = EmergencyRedBright,
+                bottomColor = TrustBlueDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 3",
@@ -157,8 +157,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Rádio ao vivo e botão tranquilizar. O botão verde Tranquilizar fala uma mensagem calma na hora no alto-falante. Já o Rádio Familiar funciona com dois celulares no mesmo Wi-Fi da casa: ligue a chavinha do rádio, toque no botão redondo azul para falar e a sua voz sai ao vivo no outro celular sem precisar atender e sem gravar arquivos.",
                 icon = Icons.Filled.Radio,
-                topColor = radioCyanBright,
-                bottomColor = radioCyanDeep
+                topColor = RadioCyanBright,
+                bottomColor = RadioCyanDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 4",
@@ -172,8 +172,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Alerta inteligente de quedas. Se houver uma queda real seguida de imobilidade, o celular vibra e conta vinte segundos na tela. Se estiver tudo bem, toque no botão verde Estou Bem para cancelar. Se não houver resposta, o pedido de socorro é acionado sozinho.",
                 icon = Icons.Filled.HealthAndSafety,
-                topColor = safeGreenBright,
-                bottomColor = safeGreenDeep
+                topColor = SafeGreenBright,
+                bottomColor = SafeGreenDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 5",
@@ -186,8 +186,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Cerca virtual e voltar para casa. Na aba Cerca, marque a localização da sua casa. Se a pessoa sair da área segura, o aplicativo avisa. E tocando em Voltar para Casa na tela inicial, o mapa mostra o caminho de volta passo a passo.",
                 icon = Icons.Filled.LocationOn,
-                topColor = safeGreenBright,
-                bottomColor = trustBlueDeep
+                topColor = SafeGreenBright,
+                bottomColor = TrustBlueDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 6",
@@ -200,8 +200,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Meus remédios. Na aba Remédios, cadastre o nome e o horário de cada medicamento. Quando o alarme tocar, basta tomar o remédio e tocar no botão verde Já Tomei para confirmar.",
                 icon = Icons.Filled.Medication,
-                topColor = trustBlueLight,
-                bottomColor = trustBlueDeep
+                topColor = TrustBlueLight,
+                bottomColor = TrustBlueDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 7",
@@ -213,8 +213,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Aba Memória. Todos os dias a pessoa pode responder perguntas simples sobre como está se sentindo. As respostas ficam gravadas para ajudar a família e o médico.",
                 icon = Icons.Filled.Psychology,
-                topColor = radioCyanBright,
-                bottomColor = trustBlueDeep
+                topColor = RadioCyanBright,
+                bottomColor = TrustBlueDeep
             ),
             ManualGuideSection(
                 number = "BOTÃO 8",
@@ -228,8 +228,8 @@ fun ManualHelpScreen(
                 ),
                 spokenScript = "Painel Família administrador. Protegido por senha para o responsável. Lá você altera o PIN, ativa a trava de tela para evitar saídas acidentais, limpa o histórico de alertas antigos e gera o relatório médico completo em PDF sem precisar de internet.",
                 icon = Icons.Filled.AdminPanelSettings,
-                topColor = trustBlueLight,
-                bottomColor = trustBlueDeep
+                topColor = TrustBlueLight,
+                bottomColor = TrustBlueDeep
             )
         )
     }
@@ -279,14 +279,14 @@ fun ManualHelpScreen(
 
             // Fixed label badge that does not depend on any state; it uses the same green as the
             // intro card.
-            Badge3D(text = "OFFLINE", color = safeGreenBright, icon = Icons.AutoMirrored.Filled.HelpOutline)
+            Badge3D(text = "OFFLINE", color = SafeGreenBright, icon = Icons.AutoMirrored.Filled.HelpOutline)
         }
 
         // Intro card with a fixed green accent, unlike the section cards below, which take their
         // accent from each section's topColor.
         Card3D(
             modifier = Modifier.fillMaxWidth(),
-            topColor = safeGreenBright
+            topColor = SafeGreenBright
         ) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -296,8 +296,8 @@ fun ManualHelpScreen(
                 // 46dp, icon 26dp against 24dp), which sets the intro card apart visually.
                 OrbIcon3D(
                     icon = Icons.Filled.Favorite,
-                    topColor = safeGreenBright,
-                    bottomColor = safeGreenDeep,
+                    topColor = SafeGreenBright,
+                    bottomColor = SafeGreenDeep,
                     size = 48.dp,
                     iconSize = 26.dp
                 )
@@ -332,9 +332,9 @@ fun ManualHelpScreen(
                             "Bem-vindo ao manual do Sentinela Safety App. Este aplicativo protege idosos, pessoas com Alzheimer e crianças com autismo, mesmo sem internet. Na tela inicial você tem o botão vermelho de emergência, o botão verde SOS no WhatsApp sem custo, o Rádio Familiar ao vivo pelo Wi-Fi e o botão Tranquilizar. Embaixo estão as abas Cerca Virtual, Remédios, Memória e Família. Para ouvir detalhes de cada botão, toque em Ouvir Explicação no cartão desejado."
                         )
                     },
-                    containerColor = safeGreenBright,
-                    shadowColor = safeGreen,
-                    depthColor = safeGreenDeep,
+                    containerColor = SafeGreenBright,
+                    shadowColor = SafeGreen,
+                    depthColor = SafeGreenDeep,
                     icon = Icons.AutoMirrored.Filled.VolumeUp,
                     height = 50.dp,
                     modifier = Modifier.weight(1f)
@@ -373,7 +373,7 @@ fun ManualHelpScreen(
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     // The orb blends topColor into bottomColor. For example, the voice-command
-                    // section goes from emergencyRedBright to trustBlueDeep, while the SOS section
+                    // section goes from EmergencyRedBright to TrustBlueDeep, while the SOS section
                     // uses two shades of red.
                     OrbIcon3D(
                         icon = section.icon,
@@ -421,9 +421,9 @@ fun ManualHelpScreen(
                 Button3D(
                     text = "Ouvir Explicação em Voz Alta",
                     onClick = { onSpeakGuide(section.spokenScript) },
-                    containerColor = trustBlueLight,
-                    shadowColor = trustBlue,
-                    depthColor = trustBlueDeep,
+                    containerColor = TrustBlueLight,
+                    shadowColor = TrustBlue,
+                    depthColor = TrustBlueDeep,
                     icon = Icons.AutoMirrored.Filled.VolumeUp,
                     height = 46.dp,
                     modifier = Modifier.fillMaxWidth()

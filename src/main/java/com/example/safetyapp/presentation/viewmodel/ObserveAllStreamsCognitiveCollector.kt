@@ -1,5 +1,5 @@
 /*
- * Mirrors each emitted list of CognitiveCheckRecord into the cognitiveRecords field of
+ * Mirrors each emitted list of CognitiveCheckRecord into the cognitiveChecks field of
  * SafetyViewModel's UI state.
  */
 package com.example.safetyapp.presentation.viewmodel
@@ -17,6 +17,6 @@ internal class ObserveAllStreamsCognitiveCollector(
      * state are never lost.
      */
     override suspend fun emit(value: List<CognitiveCheckRecord>) {
-        viewModel._uiState.update { it.copy(cognitiveRecords = value) }
+        viewModel._uiState.update { it.copy(cognitiveChecks = value) }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stores each emitted list of LocationPoint in the locations field of SafetyViewModel's UI state.
+ * Stores each emitted list of LocationPoint in the locationHistory field of SafetyViewModel's UI state.
  */
 package com.example.safetyapp.presentation.viewmodel
 
@@ -15,6 +15,6 @@ internal class ObserveAllStreamsLocationCollector(
      * Nothing is merged: each emission replaces the earlier list, and an empty list clears it.
      */
     override suspend fun emit(value: List<LocationPoint>) {
-        viewModel._uiState.update { it.copy(locations = value) }
+        viewModel._uiState.update { it.copy(locationHistory = value) }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Mirrors each emitted FamilySecurityPrefs into SafetyViewModel's UI state, replacing only the
- * prefs field.
+ * securityPrefs field.
  */
 package com.example.safetyapp.presentation.viewmodel
 
@@ -17,6 +17,6 @@ internal class ObserveAllStreamsPrefsCollector(
      * never overwrite each other.
      */
     override suspend fun emit(value: FamilySecurityPrefs) {
-        viewModel._uiState.update { it.copy(prefs = value) }
+        viewModel._uiState.update { it.copy(securityPrefs = value) }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Copies every RadioVoiceState emission into the radioVoiceState field of the view model's UI
+ * Copies every RadioVoiceState emission into the radioState field of the view model's UI
  * state, leaving the other fields untouched.
  */
 package com.example.safetyapp.presentation.viewmodel
@@ -16,6 +16,6 @@ internal class ObserveAllStreamsRadioStateCollector(
      * ObserveAllStreamsRadioLauncher feeds this method when it collects the engine's state.
      */
     override suspend fun emit(value: RadioVoiceState) {
-        viewModel._uiState.update { it.copy(radioVoiceState = value) }
+        viewModel._uiState.update { it.copy(radioState = value) }
     }
 }

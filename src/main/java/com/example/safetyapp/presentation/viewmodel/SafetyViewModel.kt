@@ -3,7 +3,7 @@
  * fall alert bus and the optional live voice engine, while turning user actions into calls on the
  * use cases and repository. At construction it starts one collector per data stream, so lists,
  * prefs, geofence and alerts flow into state without any action asking for them. Action methods
- * launch in viewModelScope, often set isLoading around a suspend call, and usually finish by
+ * launch in viewModelScope, often set isBusy around a suspend call, and usually finish by
  * writing a statusMessage for the screen. The screen is expected to call clearStatusMessage and
  * clearExportedReportUri once it has consumed those one-shot values.
  */
@@ -25,7 +25,6 @@ import com.example.safetyapp.domain.usecase.RecordCognitiveCheckUseCase
 import com.example.safetyapp.domain.usecase.TriggerEmergencySOSUseCase
 import java.util.Locale
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -50,7 +49,7 @@ class SafetyViewModel(
      * Every write goes through update, an atomic read-modify-write, so the many collectors and
      * actions changing different fields at the same time never overwrite each other's copy.
      */
-    private val _uiState = MutableStateFlow(SafetyUiState())
+    internal val _uiState = MutableStateFlow(SafetyUiState())
     val uiState: StateFlow<SafetyUiState> = _uiState.asStateFlow()
 
     /**
@@ -69,59 +68,39 @@ class SafetyViewModel(
         // Each stream gets its own coroutine because collect suspends for as long as the flow
         // runs; two collects in one launch would leave the second waiting behind the first.
         viewModelScope.launch {
-            repository.securityPrefs.collect { prefs ->
-                _uiState.update { it.copy(securityPrefs = prefs) }
-            }
+            repository.securityPrefs.collect(ObserveAllStreamsPrefsCollector(this@SafetyViewModel))
         }
         viewModelScope.launch {
-            repository.observeContacts().collect { list ->
-                _uiState.update { it.copy(contacts = list) }
-            }
+            repository.observeContacts().collect(ObserveAllStreamsContactsCollector(this@SafetyViewModel))
         }
         viewModelScope.launch {
-            repository.observeHomeGeofence().collect { fence ->
-                _uiState.update { it.copy(homeGeofence = fence) }
-            }
+            repository.observeHomeGeofence().collect(ObserveAllStreamsGeofenceCollector(this@SafetyViewModel))
         }
         viewModelScope.launch {
-            repository.observeLocationHistory().collect { history ->
-                _uiState.update { it.copy(locationTrail = history) }
-            }
+            repository.observeLocationHistory().collect(ObserveAllStreamsLocationCollector(this@SafetyViewModel))
         }
         viewModelScope.launch {
-            repository.observeMedications().collect { meds ->
-                _uiState.update { it.copy(activeMedications = meds) }
-            }
+            repository.observeMedications().collect(ObserveAllStreamsMedicationCollector(this@SafetyViewModel))
         }
         viewModelScope.launch {
-            repository.observeMedicationLogs().collect { logs ->
-                _uiState.update { it.copy(medicationLogs = logs) }
-            }
+            repository.observeMedicationLogs().collect(ObserveAllStreamsMedicationLogCollector(this@SafetyViewModel))
         }
         viewModelScope.launch {
-            repository.observeEmergencyEvents().collect { events ->
-                _uiState.update { it.copy(emergencyEvents = events) }
-            }
+            repository.observeEmergencyEvents().collect(ObserveAllStreamsEventCollector(this@SafetyViewModel))
         }
         viewModelScope.launch {
-            repository.observeCognitiveChecks().collect { checks ->
-                _uiState.update { it.copy(cognitiveChecks = checks) }
-            }
+            repository.observeCognitiveChecks().collect(ObserveAllStreamsCognitiveCollector(this@SafetyViewModel))
         }
 
         // Escutar alertas de queda pendentes
         viewModelScope.launch {
-            FallAlertBus.pendingFallAlert.collect { alert ->
-                _uiState.update { it.copy(pendingFallAlert = alert) }
-            }
+            FallAlertBus.pendingFallAlert.collect(ObserveAllStreamsFallAlertCollector(this@SafetyViewModel))
         }
 
         // Observar estado do engine de voz ao vivo
         radioVoiceEngine?.let { engine ->
             viewModelScope.launch {
-                engine.radioState.collect { state ->
-                    _uiState.update { it.copy(radioState = state) }
-                }
+                ObserveAllStreamsRadioLauncher(engine, this@SafetyViewModel).run()
             }
         }
     }
@@ -137,13 +116,13 @@ class SafetyViewModel(
         customReason: String? = null
     ) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
-            // Passing sendSms = true is what separates this path from triggerWhatsAppSOS, which
+            _uiState.update { it.copy(isBusy = true) }
+            // Passing initiateCall = true is what separates this path from triggerWhatsAppSOS, which
             // calls the same use case with false.
             val result = triggerEmergencySOSUseCase(
-                eventType = type,
-                customReason = customReason,
-                sendSms = true
+                type = type,
+                reason = customReason,
+                initiateCall = true
             )
             // The status is built from the result: callInitiated true gives only the call text;
             // callInitiated false with smsSentCount 2 adds the WhatsApp text; false with a count
@@ -158,20 +137,20 @@ class SafetyViewModel(
                     append(" Cadastre um contato familiar no Painel Admin para acionamento automático.")
                 }
             }
-            _uiState.update { it.copy(isLoading = false, statusMessage = statusText) }
+            _uiState.update { it.copy(isBusy = false, statusMessage = statusText) }
         }
     }
 
     fun triggerWhatsAppSOS(customReason: String? = null) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isBusy = true) }
             // A null customReason falls back to a fixed reason text describing a WhatsApp request
             // with GPS location.
             val reason = customReason ?: "Pedido de socorro via WhatsApp com localização GPS"
             val result = triggerEmergencySOSUseCase(
-                eventType = EmergencyEventType.SOS_MANUAL,
-                customReason = reason,
-                sendSms = false
+                type = EmergencyEventType.SOS_MANUAL,
+                reason = reason,
+                initiateCall = false
             )
             // Success is judged only by smsSentCount; callInitiated is not read on this path.
             val statusText = if (result.smsSentCount > 0) {
@@ -179,7 +158,7 @@ class SafetyViewModel(
             } else {
                 "Cadastre um contato familiar na aba Família para enviar o SOS no WhatsApp."
             }
-            _uiState.update { it.copy(isLoading = false, statusMessage = statusText) }
+            _uiState.update { it.copy(isBusy = false, statusMessage = statusText) }
         }
     }
 
@@ -235,17 +214,7 @@ class SafetyViewModel(
         val fakeTime = System.currentTimeMillis()
         simulatedFallJob = viewModelScope.launch {
             FallAlertBus.triggerAlert(fakeTime)
-            // The loop waits 1000 ms for each value from 30 down to 1, then at 0 clears the alert
-            // and triggers SOS, so the SOS fires about 30 seconds after the alert unless the job
-            // is cancelled first.
-            for (remaining in 30 downTo 0) {
-                if (remaining == 0) {
-                    FallAlertBus.cancelAlert()
-                    triggerSOS(type = EmergencyEventType.FALL_DETECTED, customReason = "Queda súbita simulada")
-                    break
-                }
-                delay(1000)
-            }
+            SimulateFallAlertCountdown(fakeTime, this@SafetyViewModel).run()
         }
     }
 
@@ -253,7 +222,7 @@ class SafetyViewModel(
 
     fun setHomeGeofenceFromCurrentLocation(radiusMeters: Float) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isBusy = true) }
             // On success the radius shown is truncated by toInt, so 150.7 appears as "150m". On
             // failure the error's message is shown, or a fixed fallback when it is null.
             val result = manageGeofenceUseCase.setFromCurrentLocation(radiusMeters)
@@ -261,13 +230,13 @@ class SafetyViewModel(
                 onSuccess = { fence ->
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            isBusy = false,
                             statusMessage = "Cerca virtual 'Casa' ativa (${fence.radiusMeters.toInt()}m)!"
                         )
                     }
                 },
                 onFailure = { error ->
-                    _uiState.update { it.copy(isLoading = false, statusMessage = error.message ?: "Erro ao configurar cerca virtual.") }
+                    _uiState.update { it.copy(isBusy = false, statusMessage = error.message ?: "Erro ao configurar cerca virtual.") }
                 }
             )
         }
@@ -282,10 +251,10 @@ class SafetyViewModel(
             // are sent back unchanged, so only the active flag differs.
             val result = manageGeofenceUseCase.updateManual(
                 label = currentFence.label,
-                lat = currentFence.latitude,
-                lng = currentFence.longitude,
-                radius = currentFence.radiusMeters,
-                active = active
+                latitude = currentFence.latitude,
+                longitude = currentFence.longitude,
+                radiusMeters = currentFence.radiusMeters,
+                isActive = active
             )
             result.fold(
                 onSuccess = {
@@ -304,13 +273,13 @@ class SafetyViewModel(
 
     fun refreshLocationNow() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isBusy = true) }
             // A null point means no location was obtained; the status text is the only signal, and
             // loading is cleared either way.
             val point = repository.recordCurrentLocationSnapshot()
             _uiState.update {
                 it.copy(
-                    isLoading = false,
+                    isBusy = false,
                     statusMessage = if (point != null) {
                         "Localização atualizada: ${point.addressHint}"
                     } else {
@@ -371,7 +340,7 @@ class SafetyViewModel(
             repository.saveContact(
                 EmergencyContact(
                     name = name,
-                    phoneNumber = phone,
+                    phone = phone,
                     isPrimary = isPrimary,
                     isAdmin = isAdmin
                 )
@@ -453,7 +422,7 @@ class SafetyViewModel(
         radioVoiceEngine?.setRadioListening(false)
         radioVoiceEngine?.stopLiveTransmit()
         repository.logoutAccessLicense()
-        _uiState.update { it.copy(adminUnlocked = false, statusMessage = "Sessão de licença encerrada.") }
+        _uiState.update { it.copy(isAdminUnlocked = false, statusMessage = "Sessão de licença encerrada.") }
     }
 
     fun speakReassuranceNow(message: String) {
@@ -485,11 +454,11 @@ class SafetyViewModel(
     }
 
     fun unlockAdminWithPin(pin: String): Boolean {
-        // adminUnlocked lives only in uiState: it is set here and by unlockAdminWithBiometric, and
+        // isAdminUnlocked lives only in uiState: it is set here and by unlockAdminWithBiometric, and
         // cleared by lockAdminPanel and logoutAccessLicense.
         val valid = repository.verifyAdminPin(pin)
         if (valid) {
-            _uiState.update { it.copy(adminUnlocked = true, statusMessage = "Painel familiar desbloqueado.") }
+            _uiState.update { it.copy(isAdminUnlocked = true, statusMessage = "Painel familiar desbloqueado.") }
         } else {
             _uiState.update { it.copy(statusMessage = "PIN incorreto.") }
         }
@@ -497,11 +466,11 @@ class SafetyViewModel(
     }
 
     fun unlockAdminWithBiometric() {
-        _uiState.update { it.copy(adminUnlocked = true, statusMessage = "Autenticado por biometria.") }
+        _uiState.update { it.copy(isAdminUnlocked = true, statusMessage = "Autenticado por biometria.") }
     }
 
     fun lockAdminPanel() {
-        _uiState.update { it.copy(adminUnlocked = false) }
+        _uiState.update { it.copy(isAdminUnlocked = false) }
     }
 
     fun updatePatientName(name: String) {
@@ -549,20 +518,20 @@ class SafetyViewModel(
 
     fun exportMedicalReport() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isBusy = true) }
             // runCatching turns any exception from the use case into the failure branch, so
-            // isLoading is cleared on both paths.
+            // isBusy is cleared on both paths.
             val result = runCatching { exportMedicalReportUseCase() }
             result.onSuccess { uri ->
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
+                        isBusy = false,
                         statusMessage = "Relatório médico PDF gerado com sucesso!",
                         exportedReportUri = uri
                     )
                 }
             }.onFailure { e ->
-                _uiState.update { it.copy(isLoading = false, statusMessage = "Erro ao gerar relatório: ${e.message}") }
+                _uiState.update { it.copy(isBusy = false, statusMessage = "Erro ao gerar relatório: ${e.message}") }
             }
         }
     }

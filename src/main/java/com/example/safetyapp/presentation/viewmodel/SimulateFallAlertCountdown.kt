@@ -21,7 +21,7 @@ internal class SimulateFallAlertCountdown(
         while (remaining > 0) {
             FallAlertBus.updateCountdown(
                 PendingFallAlert(
-                    magnitude = 3.4f,
+                    peakGForce = 3.4f,
                     detectedAtMs = now,
                     secondsRemaining = remaining
                 )

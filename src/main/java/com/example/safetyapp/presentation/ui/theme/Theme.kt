@@ -1,7 +1,7 @@
 /*
  * Picks the Material 3 color scheme and wraps content in MaterialTheme. Wallpaper-based dynamic
  * color is used only when requested on Android 12 (API 31) or later. Otherwise one of two fixed
- * schemes built from the Color.kt palette is used, and safetyTypography is always applied.
+ * schemes built from the Color.kt palette is used, and SafetyTypography is always applied.
  */
 package com.example.safetyapp.presentation.ui.theme
 
@@ -85,5 +85,5 @@ fun SafetyAppTheme(
         darkTheme -> DarkColorScheme
         else -> LightColorScheme
     }
-    MaterialTheme(colorScheme = colorScheme, typography = safetyTypography, content = content)
+    MaterialTheme(colorScheme = colorScheme, typography = SafetyTypography, content = content)
 }
