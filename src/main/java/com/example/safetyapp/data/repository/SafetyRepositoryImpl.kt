@@ -447,7 +447,7 @@ class SafetyRepositoryImpl(
         dao.deleteMedication(
             MedicationEntity(
                 id = medication.id,
-                medicationName = medication.name,
+                name = medication.name,
                 dosage = medication.dosage,
                 hour = medication.hour,
                 minute = medication.minute,

@@ -192,7 +192,7 @@ fun AccessLoginScreen(
                 modifier = Modifier.fillMaxWidth(),
                 color = Color(0xFF141E33),
                 borderColor = Color(0xFF0C1322),
-                glowColor = SafeGreenBright,
+                topColor = SafeGreenBright,
                 content = {
                     // Bloco explicativo curto sobre a atualização
                     if (isPendingPaidUpdate) {
@@ -414,10 +414,10 @@ fun AccessLoginScreen(
                         text = "LIBERAR ACESSO",
                         onClick = { tryActivate(codeState.value) },
                         modifier = Modifier.fillMaxWidth(),
-                        accentColor = SafeGreenBright,
-                        baseColor = SafeGreen,
-                        deepColor = SafeGreenDeep,
-                        leadingIcon = Icons.Default.LockOpen,
+                        baseColor = SafeGreenBright,
+                        midTone = SafeGreen,
+                        shadowColor = SafeGreenDeep,
+                        icon = Icons.Default.LockOpen,
                         height = 54.dp
                     )
 
@@ -443,10 +443,10 @@ fun AccessLoginScreen(
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        accentColor = RadioCyanBright,
-                        baseColor = RadioCyan,
-                        deepColor = RadioCyanDeep,
-                        leadingIcon = Icons.AutoMirrored.Filled.Chat,
+                        baseColor = RadioCyanBright,
+                        midTone = RadioCyan,
+                        shadowColor = RadioCyanDeep,
+                        icon = Icons.AutoMirrored.Filled.Chat,
                         height = 48.dp,
                     )
 

@@ -85,8 +85,8 @@ fun FallAlertOverlay(
             // glow reuses the deepest red of the background gradient.
             OrbIcon3D(
                 icon = Icons.Default.Warning,
-                core = Color(0xFFFFF176),
-                glow = EmergencyRedDeep,
+                baseColor = Color(0xFFFFF176),
+                midTone = EmergencyRedDeep,
                 size = 92.dp,
                 iconSize = 50.dp
             )
@@ -128,9 +128,9 @@ fun FallAlertOverlay(
                 onClick = onCancelImOkay,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.CheckCircle,
-                tone = SafeGreenBright,
+                baseColor = SafeGreenBright,
                 midTone = SafeGreen,
-                shadowTone = SafeGreenDeep,
+                shadowColor = SafeGreenDeep,
                 height = 68.dp
             )
 
@@ -140,9 +140,9 @@ fun FallAlertOverlay(
                 onClick = onReassureVoiceNow,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.AutoMirrored.Filled.VolumeUp,
-                tone = RadioCyanBright,
+                baseColor = RadioCyanBright,
                 midTone = RadioCyan,
-                shadowTone = RadioCyanDeep,
+                shadowColor = RadioCyanDeep,
                 height = 54.dp
             )
 

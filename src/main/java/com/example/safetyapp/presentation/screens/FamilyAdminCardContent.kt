@@ -184,8 +184,8 @@ internal class FamilyAdminCardContent(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            inactiveTopColor = SafeGreenBright,
-            inactiveBottomColor = SafeGreen,
+            baseColor = SafeGreenBright,
+            midTone = SafeGreen,
             shadowColor = SafeGreenDeep,
             height = 50.dp
         )

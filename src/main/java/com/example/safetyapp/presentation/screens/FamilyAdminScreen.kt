@@ -16,17 +16,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -43,14 +50,18 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.safetyapp.domain.model.EmergencyContact
+import com.example.safetyapp.domain.model.EmergencyEvent
 import com.example.safetyapp.domain.model.FallSensitivity
+import com.example.safetyapp.presentation.ui.components.AnunciaCertoFooter
 import com.example.safetyapp.presentation.ui.components.Button3D
+import com.example.safetyapp.presentation.ui.components.Card3D
 import com.example.safetyapp.presentation.ui.components.OrbIcon3D
 import com.example.safetyapp.presentation.ui.theme.TrustBlue
 import com.example.safetyapp.presentation.ui.theme.TrustBlueDeep
 import com.example.safetyapp.presentation.ui.theme.TrustBlueLight
 import com.example.safetyapp.presentation.viewmodel.SafetyUiState
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -228,8 +239,8 @@ private fun AdminLockGate(
     ) {
         OrbIcon3D(
             icon = Icons.Default.Lock,
-            color = TrustBlueLight,
-            glowColor = TrustBlueDeep,
+            baseColor = TrustBlueLight,
+            midTone = TrustBlueDeep,
             size = 72.dp,
             iconSize = 36.dp
         )
@@ -269,8 +280,8 @@ private fun AdminLockGate(
             modifier = Modifier.fillMaxWidth(),
             enabled = pin.length >= 4,
             baseColor = TrustBlueLight,
-            sideColor = TrustBlue,
-            bottomColor = TrustBlueDeep,
+            midTone = TrustBlue,
+            shadowColor = TrustBlueDeep,
             height = 54.dp
         )
 
@@ -302,4 +313,251 @@ private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean
         Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
         Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
+}
+
+/**
+ * Title row of the unlocked panel; the lock button hands control back to the caller, which
+ * relocks the panel through uiState.isAdminUnlocked.
+ */
+@Composable
+private fun PanelHeaderSection(onLockPanel: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            "Painel da Família",
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold)
+        )
+        OutlinedButton(onClick = onLockPanel, shape = RoundedCornerShape(14.dp)) {
+            Icon(Icons.Default.Lock, contentDescription = null)
+            Spacer(Modifier.width(6.dp))
+            Text("Bloquear")
+        }
+    }
+}
+
+/**
+ * Summary of what the panel watches over, with the medical report export. The button stays
+ * disabled while uiState.isBusy is true, so a second export cannot start during the first.
+ */
+@Composable
+private fun StatusSection(uiState: SafetyUiState, onExportMedicalReport: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Situação Atual", style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+            Text("Paciente: ${uiState.securityPrefs.patientName}", style = MaterialTheme.typography.bodyLarge)
+            Text("Contatos cadastrados: ${uiState.contacts.size}", style = MaterialTheme.typography.bodyMedium)
+            Text("Alertas não resolvidos: ${uiState.emergencyEvents.count { !it.resolved }}", style = MaterialTheme.typography.bodyMedium)
+            Text(
+                if (uiState.securityPrefs.fallDetectionEnabled) "Detecção de queda: ativa" else "Detecção de queda: desligada",
+                style = MaterialTheme.typography.bodyMedium
+            )
+            Button(
+                onClick = onExportMedicalReport,
+                modifier = Modifier.fillMaxWidth().height(54.dp),
+                enabled = !uiState.isBusy,
+                shape = RoundedCornerShape(16.dp)
+            ) { Text("Exportar Relatório Médico (PDF)") }
+        }
+    }
+}
+
+/**
+ * Every switch shows the stored preference and only reports taps; the sensitivity choices list
+ * each FallSensitivity with its label and description.
+ */
+@Composable
+private fun SafetySettingsSection(
+    uiState: SafetyUiState,
+    onToggleFallDetection: (Boolean) -> Unit,
+    onToggleWhatsAppOnlySos: (Boolean) -> Unit,
+    onToggleScreenPinning: (Boolean) -> Unit,
+    onToggleBiometric: (Boolean) -> Unit,
+    onOpenManualHelp: () -> Unit,
+    onSimulateFallTest: () -> Unit,
+    onSelectFallSensitivity: (FallSensitivity) -> Unit
+) {
+    val prefs = uiState.securityPrefs
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Configurações de Segurança", style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+            ToggleRow("Detecção automática de queda", prefs.fallDetectionEnabled, onToggleFallDetection)
+            ToggleRow("SOS somente pelo WhatsApp (sem ligação)", prefs.whatsAppOnlySos, onToggleWhatsAppOnlySos)
+            ToggleRow("Fixar tela (Screen Pinning)", prefs.screenPinningEnabled, onToggleScreenPinning)
+            ToggleRow("Desbloqueio do painel por biometria", prefs.biometricEnabled, onToggleBiometric)
+
+            Text("Sensibilidade da detecção de queda", style = MaterialTheme.typography.titleMedium)
+            FallSensitivity.entries.forEach { sensitivity ->
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(
+                        selected = prefs.fallSensitivity == sensitivity,
+                        onClick = { onSelectFallSensitivity(sensitivity) }
+                    )
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(sensitivity.label, style = MaterialTheme.typography.bodyLarge)
+                        Text(
+                            sensitivity.description,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                }
+            }
+
+            OutlinedButton(
+                onClick = onSimulateFallTest,
+                modifier = Modifier.fillMaxWidth().height(50.dp),
+                shape = RoundedCornerShape(16.dp)
+            ) { Text("Simular Queda (Teste)") }
+            OutlinedButton(
+                onClick = onOpenManualHelp,
+                modifier = Modifier.fillMaxWidth().height(50.dp),
+                shape = RoundedCornerShape(16.dp)
+            ) { Text("Abrir Manual de Ajuda") }
+        }
+    }
+}
+
+/**
+ * Shows the saved licence only in its masked form, next to the device ID, and offers the logout
+ * that returns the app to the licence gate.
+ */
+@Composable
+private fun LicenseSection(uiState: SafetyUiState, onLogoutLicense: () -> Unit) {
+    val prefs = uiState.securityPrefs
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Licença de Acesso", style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+            Text("ID do aparelho: ${prefs.deviceId}", style = MaterialTheme.typography.bodyMedium)
+            if (prefs.licenseLabel.isNotBlank()) {
+                Text(prefs.licenseLabel, style = MaterialTheme.typography.bodyMedium)
+            }
+            Text("Licença: ${prefs.licenseKeyMasked}", style = MaterialTheme.typography.bodyMedium)
+            OutlinedButton(
+                onClick = onLogoutLicense,
+                modifier = Modifier.fillMaxWidth().height(50.dp),
+                shape = RoundedCornerShape(16.dp)
+            ) { Text("Sair da Licença (Logout)") }
+        }
+    }
+}
+
+/**
+ * Title of the emergency history. Clear-all only asks the caller to show the confirmation dialog
+ * and is disabled while there is nothing to clear.
+ */
+@Composable
+private fun EventsHeaderSection(uiState: SafetyUiState, onRequestClearEvents: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            "Histórico de Emergências (${uiState.emergencyEvents.size})",
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
+        )
+        TextButton(onClick = onRequestClearEvents, enabled = uiState.emergencyEvents.isNotEmpty()) {
+            ClearAllButtonText()
+        }
+    }
+}
+
+@Composable
+private fun NoEventsItem() {
+    Text(
+        "Nenhum evento de emergência registrado.",
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+/**
+ * One event: unresolved ones are tinted with the error container and offer "resolve"; both
+ * actions pass only the event id.
+ */
+@Composable
+private fun EmergencyEventCard(
+    event: EmergencyEvent,
+    dateFormat: SimpleDateFormat,
+    onResolveEvent: (Long) -> Unit,
+    onDeleteEvent: (Long) -> Unit
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = if (event.resolved) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.errorContainer
+        )
+    ) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    "${event.type.name} • ${dateFormat.format(Date(event.timestampMillis))}",
+                    modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold)
+                )
+                IconButton(onClick = { onDeleteEvent(event.id) }) {
+                    Icon(Icons.Default.Delete, contentDescription = "Excluir evento")
+                }
+            }
+            Text(event.details, style = MaterialTheme.typography.bodyMedium)
+            if (event.latitude != null && event.longitude != null) {
+                Text("GPS: ${event.latitude}, ${event.longitude}", style = MaterialTheme.typography.bodySmall)
+            }
+            if (event.resolved) {
+                Text("Resolvido", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            } else {
+                Button(onClick = { onResolveEvent(event.id) }, shape = RoundedCornerShape(14.dp)) {
+                    Text("Marcar como Resolvido")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FooterSection() {
+    AnunciaCertoFooter()
+}
+
+@Composable
+private fun ClearEventsTitle() {
+    Text("Limpar histórico de emergências?")
+}
+
+@Composable
+private fun ClearEventsMessage() {
+    Text("Todos os eventos registrados e os relatórios exportados serão apagados. Esta ação não pode ser desfeita.")
+}
+
+@Composable
+private fun ClearAllButtonText() {
+    Text("Limpar Tudo")
+}
+
+@Composable
+private fun CancelButtonText() {
+    Text("Cancelar")
+}
+
+@Composable
+private fun PinLabel() {
+    Text("PIN administrativo")
+}
+
+@Composable
+private fun BiometricButtonText() {
+    Text("Desbloquear com Biometria")
 }

@@ -43,7 +43,7 @@ import java.util.Locale
  * button is not shown.
  */
 @Composable
-fun LazyItemScope.GeofenceCardItem(
+fun LazyItemScope.HomeGeofenceCard(
     home: GeofenceConfig?,
     radiusMeters: MutableFloatState,
     uiState: SafetyUiState,

@@ -44,7 +44,7 @@ fun GeofenceScreen(
     val homeGeofence = uiState.homeGeofence
     // Keyed on homeGeofence, so a newly saved or cleared geofence discards any unsaved slider edit
     // and reloads the stored radius. With no geofence it falls back to 200 metres.
-    var radiusMeters by remember(homeGeofence) { mutableFloatStateOf(homeGeofence?.radiusMeters ?: 200f) }
+    val radiusMeters = remember(homeGeofence) { mutableFloatStateOf(homeGeofence?.radiusMeters ?: 200f) }
     // Remembered without keys, so the formatter is built once and reused across recompositions.
     // The pattern shows day/month and 24-hour time, with no year.
     val dateFormat = remember { SimpleDateFormat("dd/MM HH:mm", Locale("pt", "BR")) }
@@ -55,16 +55,15 @@ fun GeofenceScreen(
     ) {
         item { BannerPortraitAimg(contentDescription = "Geofencing") }
         item {
-            // onSetHome reads radiusMeters when it is invoked, so the radius sent is the latest
-            // local edit, not the stored value.
+            // The card reads radiusMeters when its button is pressed, so the radius sent is the
+            // latest local edit, not the stored value.
             HomeGeofenceCard(
-                geofence = homeGeofence,
+                home = homeGeofence,
                 radiusMeters = radiusMeters,
-                onRadiusChange = { radiusMeters = it },
-                currentLocation = uiState.currentLocation,
-                onSetHome = { onSetHomeFromCurrentLocation(radiusMeters) },
-                onToggleGeofence = onToggleGeofenceActive,
-                onUseCurrentLocation = onRefreshLocationNow,
+                uiState = uiState,
+                onSetHomeFromCurrentLocation = onSetHomeFromCurrentLocation,
+                onToggleGeofenceActive = onToggleGeofenceActive,
+                onRefreshLocationNow = onRefreshLocationNow,
                 onNavigateHomeRoute = onNavigateHomeRoute,
             )
         }
@@ -79,9 +78,8 @@ fun GeofenceScreen(
             // Rows are keyed by id so each row keeps its identity when the list changes. Ids must
             // be unique within the list.
             items(uiState.locationHistory, key = { it.id }) { item ->
-                val isOutside = item.insideGeofence?.not() == true
-                // The error tint applies only when insideGeofence is false; null, meaning no area
-                // is configured, keeps the neutral color.
+                val isOutside = !item.insideSafeZone
+                // The error tint applies only when the reading fell outside the safe zone.
                 Card(
                     colors = CardDefaults.cardColors(
                         containerColor = if (isOutside) {
@@ -95,12 +93,12 @@ fun GeofenceScreen(
                         Text("${item.latitude}, ${item.longitude}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
                         // Timestamp is treated as epoch milliseconds. A null accuracy prints "n/d"
                         // before the unit.
-                        Text("${dateFormat.format(Date(item.timestamp))} | precisão ${item.accuracyMeters ?: "n/d"}m")
+                        Text("${dateFormat.format(Date(item.timestampMillis))} | precisão ${item.accuracyMeters ?: "n/d"}m")
                         // The three branches mirror the nullable Boolean: inside, outside, or no
                         // area centre configured.
-                        if (item.insideGeofence == true) {
+                        if (item.insideSafeZone == true) {
                             Text("Dentro da área segura", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        } else if (item.insideGeofence == false) {
+                        } else if (item.insideSafeZone == false) {
                             Text("SAIU DA ÁREA SEGURA", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.SemiBold)
                         } else {
                             Text("Centro da área segura não configurado.", color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -187,7 +187,7 @@ fun HomeDashboardScreen(
             // it is off. Other monitoring features do not affect this badge.
             Badge3D(
                 text = if (uiState.securityPrefs.fallDetectionEnabled) "ATIVO" else "PAUSADO",
-                baseColor = if (uiState.securityPrefs.fallDetectionEnabled) SafeGreenBright else EmergencyRedBright
+                color = if (uiState.securityPrefs.fallDetectionEnabled) SafeGreenBright else EmergencyRedBright
             )
         }
 
@@ -277,34 +277,34 @@ fun HomeDashboardScreen(
                     color = Color.White.copy(alpha = 0.92f)
                 )
                 // White face with red result colour, so the main SOS action stands out against the
-                // red card. It is disabled while uiState.isBusy() is true, to keep a second SOS
+                // red card. It is disabled while uiState.isBusy is true, to keep a second SOS
                 // from starting during one in progress.
                 Button3D(
                     text = if (uiState.securityPrefs.whatsAppOnlySos) "SOS WHATSAPP AGORA" else "PEDIR AJUDA AGORA",
                     icon = Icons.Default.Warning,
                     onClick = onTriggerSOS,
-                    enabled = !uiState.isBusy(),
+                    enabled = !uiState.isBusy,
                     modifier = Modifier.fillMaxWidth(),
                     baseColor = Color.White,
                     midTone = Color(0xFFF1F5F9),
                     shadowColor = Color(0xFF991B1B),
-                    containerColorResult = EmergencyRed,
+                    contentColor = EmergencyRed,
                     height = 60.dp
                 )
-                // Uses the same isBusy() gate as the main button, so both SOS paths lock and
+                // Uses the same isBusy gate as the main button, so both SOS paths lock and
                 // unlock together.
                 Button3D(
                     text = "SOS NO WHATSAPP (SEM CUSTO)",
                     icon = Icons.AutoMirrored.Filled.Chat,
                     onClick = onTriggerWhatsAppSOS,
-                    enabled = !uiState.isBusy(),
+                    enabled = !uiState.isBusy,
                     modifier = Modifier.fillMaxWidth(),
                     baseColor = SafeGreenBright,
                     midTone = SafeGreen,
                     shadowColor = SafeGreenDeep,
                     height = 54.dp
                 )
-                // Not gated by isBusy(), so voice commands can still be started while an SOS is in
+                // Not gated by isBusy, so voice commands can still be started while an SOS is in
                 // progress. The white content colour keeps the outline and text readable on the
                 // red card.
                 OutlinedButton(
@@ -361,7 +361,7 @@ fun HomeDashboardScreen(
                 // The "NO AR" badge appears only while radioState.isListening is true. Otherwise
                 // the header row holds just the title group.
                 if (uiState.radioState.isListening) {
-                    Badge3D(text = "NO AR", baseColor = SafeGreenBright)
+                    Badge3D(text = "NO AR", color = SafeGreenBright)
                 }
             }
             Row(
@@ -419,7 +419,7 @@ fun HomeDashboardScreen(
                             // shows "not configured" even when the latest point is flagged
                             // outside. In that case the colours can still be red while the title
                             // reads neutral.
-                            uiState.homeGeofence == null || !uiState.homeGeofence.isActive() -> "Cerca Virtual Não Configurada"
+                            uiState.homeGeofence == null || !uiState.homeGeofence.isActive -> "Cerca Virtual Não Configurada"
                             // Reached only with an active geofence. A null latest point falls
                             // through to the "inside" text, matching the green colour.
                             latestPoint != null && !latestPoint.insideSafeZone -> "Fora da Área Segura"

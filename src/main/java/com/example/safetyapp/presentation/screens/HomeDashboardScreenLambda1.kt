@@ -1,11 +1,12 @@
 /*
  * Holds the home dashboard's arguments as a Compose restart callback. The UI state, the click and
  * selection handlers, the content function and the changed and defaults ints are stored as fields.
- * When Compose calls invoke with a composer and an int, every field is passed on unchanged to one
- * static function on HomeDashboardScreenKt.
+ * When Compose calls invoke with a composer and an int, the arguments are passed on unchanged to
+ * HomeDashboardScreen, run as a composable lambda with that composer.
  */
 package com.example.safetyapp.presentation.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.example.safetyapp.presentation.viewmodel.SafetyUiState
 
@@ -18,10 +19,10 @@ class HomeDashboardScreenLambda1(
     private val onLocationClick: () -> Unit,
     private val onVoiceClick: () -> Unit,
     private val onGuideClick: () -> Unit,
-    private val content: Function2<*, *, *>,
+    private val content: (Double, Double) -> Unit,
     private val onSettingsClick: () -> Unit,
     private val onHelpClick: () -> Unit,
-    private val onItemSelected: Function1<*, *>,
+    private val onItemSelected: (Long) -> Unit,
     private val onDismiss: () -> Unit,
     private val onRetry: () -> Unit,
     private val changed: Int,
@@ -32,27 +33,13 @@ class HomeDashboardScreenLambda1(
      * parameter of the target function.
      */
     override fun invoke(composer: Composer?, force: Int) {
-        // Captured fields go first in declaration order, then composer and force last. Many fields
+        // Captured fields go in declaration order; composer and force reach the lambda. Many fields
         // share the () -> Unit type, so swapping two of them would still compile but wire the
         // handlers to the wrong buttons.
-        HomeDashboardScreenKt.`$r8$lambda$28EpmzaxTq2GpHL6GQVqbWSM474`(
-            state,
-            onSosClick,
-            onCallClick,
-            onContactsClick,
-            onLocationClick,
-            onVoiceClick,
-            onGuideClick,
-            content,
-            onSettingsClick,
-            onHelpClick,
-            onItemSelected,
-            onDismiss,
-            onRetry,
-            changed,
-            defaults,
-            composer,
-            force
-        )
+        val restart: @Composable () -> Unit = {
+            HomeDashboardScreen(state, onSosClick, onCallClick, onContactsClick, onLocationClick, onVoiceClick, onGuideClick, content, onSettingsClick, onHelpClick, onItemSelected, onDismiss, onRetry)
+        }
+        @Suppress("UNCHECKED_CAST")
+        (restart as (Composer?, Int) -> Unit)(composer, force)
     }
 }

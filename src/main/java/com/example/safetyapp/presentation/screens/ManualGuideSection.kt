@@ -7,7 +7,7 @@ package com.example.safetyapp.presentation.screens
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class ManualGuideSection(
+internal data class ManualGuideSection(
     val number: String,
     val title: String,
     val summary: String,

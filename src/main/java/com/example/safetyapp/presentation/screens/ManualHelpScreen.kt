@@ -296,8 +296,8 @@ fun ManualHelpScreen(
                 // 46dp, icon 26dp against 24dp), which sets the intro card apart visually.
                 OrbIcon3D(
                     icon = Icons.Filled.Favorite,
-                    topColor = SafeGreenBright,
-                    bottomColor = SafeGreenDeep,
+                    baseColor = SafeGreenBright,
+                    midTone = SafeGreenDeep,
                     size = 48.dp,
                     iconSize = 26.dp
                 )
@@ -332,9 +332,9 @@ fun ManualHelpScreen(
                             "Bem-vindo ao manual do Sentinela Safety App. Este aplicativo protege idosos, pessoas com Alzheimer e crianças com autismo, mesmo sem internet. Na tela inicial você tem o botão vermelho de emergência, o botão verde SOS no WhatsApp sem custo, o Rádio Familiar ao vivo pelo Wi-Fi e o botão Tranquilizar. Embaixo estão as abas Cerca Virtual, Remédios, Memória e Família. Para ouvir detalhes de cada botão, toque em Ouvir Explicação no cartão desejado."
                         )
                     },
-                    containerColor = SafeGreenBright,
-                    shadowColor = SafeGreen,
-                    depthColor = SafeGreenDeep,
+                    baseColor = SafeGreenBright,
+                    midTone = SafeGreen,
+                    shadowColor = SafeGreenDeep,
                     icon = Icons.AutoMirrored.Filled.VolumeUp,
                     height = 50.dp,
                     modifier = Modifier.weight(1f)
@@ -377,8 +377,8 @@ fun ManualHelpScreen(
                     // uses two shades of red.
                     OrbIcon3D(
                         icon = section.icon,
-                        topColor = section.topColor,
-                        bottomColor = section.bottomColor,
+                        baseColor = section.topColor,
+                        midTone = section.bottomColor,
                         size = 46.dp,
                         iconSize = 24.dp
                     )
@@ -421,9 +421,9 @@ fun ManualHelpScreen(
                 Button3D(
                     text = "Ouvir Explicação em Voz Alta",
                     onClick = { onSpeakGuide(section.spokenScript) },
-                    containerColor = TrustBlueLight,
-                    shadowColor = TrustBlue,
-                    depthColor = TrustBlueDeep,
+                    baseColor = TrustBlueLight,
+                    midTone = TrustBlue,
+                    shadowColor = TrustBlueDeep,
                     icon = Icons.AutoMirrored.Filled.VolumeUp,
                     height = 46.dp,
                     modifier = Modifier.fillMaxWidth()

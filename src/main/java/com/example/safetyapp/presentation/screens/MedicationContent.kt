@@ -23,9 +23,9 @@ class MedicationContent(
     private val onConfirmTaken: Function1<MedicationItem, Unit>,
     private val uiState: SafetyUiState,
     private val onDeleteMedication: Function1<MedicationItem, Unit>
-) : Function2<LazyItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(items: LazyItemScope, index: Int) {
         // The this. prefix is required because the parameter named items is the LazyItemScope and
         // shadows the list field.
         val med = this.items[index]

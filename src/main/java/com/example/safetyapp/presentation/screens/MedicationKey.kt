@@ -8,8 +8,8 @@ import com.example.safetyapp.domain.model.MedicationItem
 
 // Maps a list index to the key of the medication at that position.
 class MedicationKey(
-    private val key: Function1<MedicationItem, Any?>,
+    private val key: Function1<MedicationItem, Any>,
     private val items: List<MedicationItem>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -19,9 +19,9 @@ import java.util.Date
 class MedicationLogContent(
     private val items: List<MedicationLog>,
     private val dateFormat: SimpleDateFormat
-) : Function2<LazyItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(items: LazyItemScope, index: Int) {
         // The this. prefix picks the list field, because the items parameter is the LazyItemScope.
         val log = this.items[index]
         val statusLabel =

@@ -8,8 +8,8 @@ import com.example.safetyapp.domain.model.MedicationLog
 
 // Maps a list index to the key of the log entry at that position.
 class MedicationLogKey(
-    private val key: Function1<MedicationLog, Any?>,
+    private val key: Function1<MedicationLog, Any>,
     private val items: List<MedicationLog>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -171,11 +171,11 @@ fun RadioVoiceScreen(
             // cyan.
             Badge3D(
                 text = if (radioState.isTransmitting) "NO AR" else if (radioState.isListening) "ESCUTANDO" else "PRONTO",
-                accent = if (radioState.isTransmitting) EmergencyRedBright else if (radioState.isListening) SafeGreenBright else RadioCyanBright
+                color = if (radioState.isTransmitting) EmergencyRedBright else if (radioState.isListening) SafeGreenBright else RadioCyanBright
             )
         }
 
-        Card3D(modifier = Modifier.fillMaxWidth(), accent = RadioCyanBright) {
+        Card3D(modifier = Modifier.fillMaxWidth(), topColor = RadioCyanBright) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -189,7 +189,7 @@ fun RadioVoiceScreen(
                         Icons.Default.Radio,
                         RadioCyanBright,
                         RadioCyanDeep,
-                        orbSize = 44.dp,
+                        size = 44.dp,
                         iconSize = 24.dp
                     )
                     Column {
@@ -320,7 +320,7 @@ fun RadioVoiceScreen(
 
         // Both buttons in this card only forward to their callbacks; how WhatsApp or the voice
         // channel is opened is left entirely to the caller.
-        Card3D(modifier = Modifier.fillMaxWidth(), accent = EmergencyRedBright) {
+        Card3D(modifier = Modifier.fillMaxWidth(), topColor = EmergencyRedBright) {
             Text(
                 "Canal de Urgência Ao Vivo (Qualquer Distância)",
                 style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
@@ -336,9 +336,9 @@ fun RadioVoiceScreen(
                 onClick = onOpenWhatsAppEmergency,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.AutoMirrored.Filled.Chat,
-                accentBright = SafeGreenBright,
-                accentMid = SafeGreen,
-                accentDeep = SafeGreenDeep,
+                baseColor = SafeGreenBright,
+                midTone = SafeGreen,
+                shadowColor = SafeGreenDeep,
                 height = 56.dp
             )
             Button3D(
@@ -346,14 +346,14 @@ fun RadioVoiceScreen(
                 onClick = onOpenUrgentVoiceChannel,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.Call,
-                accentBright = EmergencyRedBright,
-                accentMid = EmergencyRed,
-                accentDeep = EmergencyRedDeep,
+                baseColor = EmergencyRedBright,
+                midTone = EmergencyRed,
+                shadowColor = EmergencyRedDeep,
                 height = 56.dp
             )
         }
 
-        Card3D(modifier = Modifier.fillMaxWidth(), accent = SafeGreenBright) {
+        Card3D(modifier = Modifier.fillMaxWidth(), topColor = SafeGreenBright) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -362,7 +362,7 @@ fun RadioVoiceScreen(
                     Icons.Default.Favorite,
                     SafeGreenBright,
                     SafeGreenDeep,
-                    orbSize = 42.dp,
+                    size = 42.dp,
                     iconSize = 22.dp
                 )
                 Column {
@@ -386,9 +386,9 @@ fun RadioVoiceScreen(
                     onClick = { onSpeakReassurance(fullMsg) },
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.AutoMirrored.Filled.VolumeUp,
-                    accentBright = SafeGreenBright,
-                    accentMid = SafeGreen,
-                    accentDeep = SafeGreenDeep,
+                    baseColor = SafeGreenBright,
+                    midTone = SafeGreen,
+                    shadowColor = SafeGreenDeep,
                     height = 50.dp
                 )
             }
@@ -419,11 +419,11 @@ fun RadioVoiceScreen(
                         customMessage = ""
                     },
                     modifier = Modifier.weight(1f),
-                    isEnabled = customMessage.isNotBlank(),
+                    enabled = customMessage.isNotBlank(),
                     icon = Icons.AutoMirrored.Filled.VolumeUp,
-                    accentBright = TrustBlueLight,
-                    accentMid = TrustBlue,
-                    accentDeep = TrustBlueDeep,
+                    baseColor = TrustBlueLight,
+                    midTone = TrustBlue,
+                    shadowColor = TrustBlueDeep,
                     height = 50.dp
                 )
                 // The Stop button appears only while text-to-speech is active and disappears when
