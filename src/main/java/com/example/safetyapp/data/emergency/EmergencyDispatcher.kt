@@ -44,9 +44,10 @@ class EmergencyDispatcher(context: Context) {
     }
 
     /**
-     * Envia a mensagem a cada contato: pelo WhatsApp quando instalado, senão por SMS da operadora
-     * se allowGsmSmsWithoutWhatsApp permitir. Números em branco são ignorados. Retorna quantas
-     * mensagens foram enviadas.
+     * Envia a mensagem a cada contato. Com allowGsmSmsWithoutWhatsApp (modo sem ligação), abre o
+     * WhatsApp quando instalado e usa o SMS da operadora só onde ele falta; quando uma ligação está
+     * sendo feita (false), todos recebem SMS da operadora e o WhatsApp fica na ação da notificação.
+     * Números em branco são ignorados. Retorna quantas mensagens foram enviadas.
      */
     fun sendSmsToContacts(
         phoneNumbers: List<String>,
@@ -57,15 +58,15 @@ class EmergencyDispatcher(context: Context) {
         val whatsAppPackage = installedWhatsAppPackage()
         phoneNumbers.filter { it.isNotBlank() }.forEach { phone ->
             try {
-                if (whatsAppPackage != null) {
+                if (whatsAppPackage != null && allowGsmSmsWithoutWhatsApp) {
                     val intent = buildWhatsAppIntent(phone, message).apply {
                         setPackage(whatsAppPackage)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     appContext.startActivity(intent)
                     sent++
-                } else if (allowGsmSmsWithoutWhatsApp) {
-                    if (sendGsmSms(phone, message)) sent++
+                } else if (sendGsmSms(phone, message)) {
+                    sent++
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Falha ao enviar alerta para $phone: ${e.message}")
