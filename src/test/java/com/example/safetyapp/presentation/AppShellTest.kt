@@ -1,7 +1,7 @@
 /*
  * The app as a person uses it, from MainActivity: the licence gate's refusals, copy ID and logout;
  * the shell's seven tabs and the home dashboard; adding a medication, a contact and a cognitive
- * check through their screens; the family panel's PIN; the fall overlay run by "simulate fall";
+ * check through their screens; the family panel's PIN and fall toggle; the fall overlay run by "simulate fall";
  * the manual read aloud. Licensed tries begin behind the gate: the licence is saved directly.
  */
 package com.example.safetyapp.presentation
@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.safetyapp.FallDetectionService
 import com.example.safetyapp.MainActivity
 import com.example.safetyapp.SafetyApplication
 import com.example.safetyapp.data.emergency.FallAlertBus
@@ -169,7 +171,7 @@ class AppShellTest {
     }
 
     @Test
-    fun familyPanelRefusesWrongPin_andSimulatedFallShowsOverlayThatImOkCancels() {
+    fun familyPanelRefusesWrongPin_fallToggleStopsService_andSimulatedFallOverlayCancels() {
         saveLicence()
         openTab("Família")
         compose.onNode(hasSetTextAction()).performTextInput("9999")
@@ -180,6 +182,11 @@ class AppShellTest {
         compose.onNodeWithText("Desbloquear com PIN").performClick()
         waitForText("Painel da Família")
         letStatusPass()
+
+        // The first switch of the settings is "Detecção automática de queda".
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.waitUntil(5_000) { !app.preferences.state.value.fallDetectionEnabled }
+        assertEquals(FallDetectionService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
 
         node("Simular Queda (Teste)").performClick()
         waitForText("QUEDA DETECTADA!")
