@@ -152,6 +152,9 @@ class AppShellTest {
         compose.onNodeWithText("Salvar Remédio e Alarme").performScrollTo().performClick()
         compose.waitUntil(10_000) { runBlocking { app.database.safetyDao().getActiveMedicationsOnce() }.isNotEmpty() }
         node("Losartana (50 mg)").assertExists()
+        // The first dose log shares id 1 with the medication: both lists must still key apart.
+        node("Já Tomei").performClick()
+        waitForText("— Losartana (50 mg): Confirmado", substring = true)
 
         unlockFamilyPanel()
         node("Adicionar Contato Familiar")

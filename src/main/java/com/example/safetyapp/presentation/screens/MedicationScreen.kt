@@ -149,7 +149,7 @@ fun MedicationScreen(
         } else {
             items(
                 count = logs.size,
-                key = MedicationLogKey({ it.id }, logs),
+                key = MedicationLogKey({ "log-${it.id}" }, logs),
                 contentType = MedicationLogContentType({ null }, logs)
             ) { index ->
                 MedicationLogContent(logs, dateFormat)(this, index)
