@@ -36,14 +36,15 @@ class EmergencyAccessibilityService : AccessibilityService() {
     }
 
     /**
-     * Key-up events, other keys, and the first two presses all go to super, so those presses still
+     * Key-up events, auto-repeats of a held key, other keys, and the first two presses all go to super, so those presses still
      * change the volume.
      */
     override fun onKeyEvent(event: KeyEvent?): Boolean {
         if (event == null) return super.onKeyEvent(event)
 
-        // Interceptamos o pressionamento do botão de Volume Inferior (KEYCODE_VOLUME_DOWN = 25)
-        if (event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.action == KeyEvent.ACTION_DOWN) {
+        // Interceptamos o pressionamento do botão de Volume Inferior (KEYCODE_VOLUME_DOWN = 25);
+        // as repetições automáticas de um botão mantido pressionado não contam como novos cliques.
+        if (event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
             val now = System.currentTimeMillis()
             volumeDownTimestamps.addLast(now)
 

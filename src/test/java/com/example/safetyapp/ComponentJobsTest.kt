@@ -78,8 +78,12 @@ class ComponentJobsTest {
         // onKeyEvent is protected: the system calls it, so the test reaches it the same way, by reflection.
         val onKeyEvent = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
             .apply { isAccessible = true }
-        fun press() = onKeyEvent.invoke(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) as Boolean
+        fun press(repeat: Int = 0) =
+            onKeyEvent.invoke(service, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, repeat)) as Boolean
         assertFalse(press())
+        // Holding the key down sends auto-repeats: they belong to the one press, not to new ones.
+        assertFalse(press(repeat = 1))
+        assertFalse(press(repeat = 2))
         assertFalse(press())
         Thread.sleep(2_100) // the window rule: a third press after more than 2 s starts over
         assertFalse(press())
@@ -97,6 +101,8 @@ class ComponentJobsTest {
 
         viewModel.handleVoiceCommand("Que horas são?")
         assertTrue(viewModel.uiState.value.statusMessage!!.contains("Diga \"Socorro\" ou \"Ajuda\""))
+        viewModel.handleVoiceCommand("Onde está a caixa?") // "caixa" holds the keyword "cai" but is not it
+        assertTrue(viewModel.uiState.value.statusMessage!!.startsWith("Comando reconhecido: \"Onde está a caixa?\""))
         viewModel.handleVoiceCommand("Socorro!")
         viewModel.handleVoiceCommand("Preciso de AJUDA")
         val voiceEvents = await { events("SOS_VOICE").takeIf { it.size == 2 } }!!

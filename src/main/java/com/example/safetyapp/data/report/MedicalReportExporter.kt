@@ -195,8 +195,11 @@ class MedicalReportExporter(private val context: Context) {
         val dir = File(context.filesDir, "reports")
         if (!dir.exists()) dir.mkdirs()
         val file = File(dir, "Relatorio_Medico_SafetyApp_${fileStampFormat.format(Date())}.pdf")
-        FileOutputStream(file).use { pdfDocument.writeTo(it) }
-        pdfDocument.close()
+        try {
+            FileOutputStream(file).use { pdfDocument.writeTo(it) }
+        } finally {
+            pdfDocument.close()
+        }
 
         return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     }

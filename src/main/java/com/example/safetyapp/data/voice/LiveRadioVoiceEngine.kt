@@ -57,6 +57,8 @@ class LiveRadioVoiceEngine(
     }
 
     private fun initTts() {
+        // A speech engine that never became ready is released before a new one is made.
+        runCatching { tts?.shutdown() }
         runCatching {
             tts = TextToSpeech(appContext) { status ->
                 if (status == TextToSpeech.SUCCESS) {
@@ -206,7 +208,8 @@ class LiveRadioVoiceEngine(
                     track?.release()
                 }
                 runCatching { socket?.close() }
-                releaseMulticastLock()
+                // A listener started again after this one was stopped holds the same lock: it keeps it.
+                if (listenerJob?.isActive != true || listenerJob === coroutineContext[Job]) releaseMulticastLock()
             }
         }
     }
@@ -287,13 +290,13 @@ class LiveRadioVoiceEngine(
                     )
                 }
             } finally {
-                runCatching {
-                    recorder?.stop()
-                    recorder?.release()
-                }
+                // stop throws on a recorder that never started, so release runs on its own.
+                runCatching { recorder?.stop() }
+                runCatching { recorder?.release() }
                 runCatching { socket?.close() }
                 _state.update {
-                    it.copy(
+                    // A busy microphone or a failure keeps its own message; only a transmission on air ends here.
+                    if (!it.isTransmitting) it.copy(audioLevel = 0f) else it.copy(
                         isTransmitting = false,
                         audioLevel = 0f,
                         statusDetail = if (it.isListening) "Canal de rádio aberto • Voz ao vivo ativa (0 arquivos salvos)" else "Transmissão finalizada (nenhum arquivo salvo)"

@@ -163,13 +163,15 @@ class SafetyViewModel(
     }
 
     fun handleVoiceCommand(spokenText: String) {
-        // Matching is a plain substring test on the text lowercased with Locale.ROOT, so a keyword
-        // anywhere in the phrase counts. Accents are not stripped, which is why both accented and
-        // unaccented spellings are listed. Example: "Preciso de AJUDA" becomes "preciso de ajuda",
-        // contains "ajuda" and raises SOS_VOICE with the original text quoted in the reason.
+        // Matching compares whole words of the text lowercased with Locale.ROOT, so a keyword
+        // anywhere in the phrase counts, but not as part of another word ("caixa" holds "cai").
+        // Accents are not stripped, which is why both accented and unaccented spellings are listed.
+        // Example: "Preciso de AJUDA" becomes "preciso de ajuda", holds the word "ajuda" and raises
+        // SOS_VOICE with the original text quoted in the reason.
         val lowerText = spokenText.lowercase(Locale.ROOT)
         val sosKeywords = listOf("socorro", "ajuda", "emergência", "emergencia", "sos", "caí", "cai", "medico", "médico")
-        val isEmergency = sosKeywords.any { lowerText.contains(it) }
+        val spokenWords = lowerText.split(Regex("[^\\p{L}]+"))
+        val isEmergency = sosKeywords.any { it in spokenWords }
         
         if (isEmergency) {
             triggerSOS(
