@@ -53,7 +53,7 @@ fun GeofenceScreen(
         modifier = Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { BannerPortraitAimg(contentDescription = "Geofencing") }
+        item { GeofenceBanner(contentDescription = "Geofencing") }
         item {
             // The card reads radiusMeters when its button is pressed, so the radius sent is the
             // latest local edit, not the stored value.

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.example.safetyapp.presentation.ui.theme.TrustBlue
 
 @Composable
-fun BannerPortraitAimg(contentDescription: String, modifier: Modifier = Modifier) {
+fun GeofenceBanner(contentDescription: String, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .fillMaxWidth()
