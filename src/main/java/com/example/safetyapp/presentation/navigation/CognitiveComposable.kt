@@ -23,15 +23,13 @@ internal class CognitiveComposable(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val uiState = uiState
-        val viewModel = viewModel
-        // The three values reach submitCognitiveCheck unchanged and in order: score, accuracy,
+        // The three values reach submitCognitiveCheck unchanged and in order: score, maxScore,
         // summary. The lambda is rebuilt only when the viewModel instance changes.
         CognitiveScreen(
             uiState = uiState,
             onSubmit = remember(viewModel) {
-                { score: Int, accuracy: Int, summary: String ->
-                    viewModel.submitCognitiveCheck(score, accuracy, summary)
+                { score: Int, maxScore: Int, summary: String ->
+                    viewModel.submitCognitiveCheck(score, maxScore, summary)
                 }
             }
         )

@@ -25,11 +25,8 @@ internal class MedicationComposable(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val uiState = uiState
-        val viewModel = viewModel
         // onAdd passes name, dose, hour and minute to addMedication in that order, with no range
-        // check here. Unlike onDelete, onTaken takes a Long instead of a MedicationItem and hands
-        // it to confirmMedicationTaken unchanged.
+        // check here.
         MedicationScreen(
             uiState = uiState,
             onAdd = remember(viewModel) {
@@ -41,7 +38,7 @@ internal class MedicationComposable(
                 { item: MedicationItem -> viewModel.deleteMedication(item) }
             },
             onTaken = remember(viewModel) {
-                { item: Long -> viewModel.confirmMedicationTaken(item) }
+                { medicationId: Long -> viewModel.confirmMedicationTaken(medicationId) }
             }
         )
     }

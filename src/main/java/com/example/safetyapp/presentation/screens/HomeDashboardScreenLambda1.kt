@@ -1,6 +1,7 @@
 /*
  * Holds the home dashboard's arguments as a Compose restart callback. The UI state, the click and
- * selection handlers, the content function and the changed and defaults ints are stored as fields.
+ * selection handlers, the home-route function and the changed and defaults ints are stored as
+ * fields.
  * When Compose calls invoke with a composer and an int, the arguments are passed on unchanged to
  * HomeDashboardScreen, run as a composable lambda with that composer.
  */
@@ -12,19 +13,19 @@ import com.example.safetyapp.presentation.viewmodel.SafetyUiState
 
 // Restart lambda that re-invokes the dashboard composable with the captured arguments.
 class HomeDashboardScreenLambda1(
-    private val state: SafetyUiState,
-    private val onSosClick: () -> Unit,
-    private val onCallClick: () -> Unit,
-    private val onContactsClick: () -> Unit,
-    private val onLocationClick: () -> Unit,
-    private val onVoiceClick: () -> Unit,
-    private val onGuideClick: () -> Unit,
-    private val content: (Double, Double) -> Unit,
-    private val onSettingsClick: () -> Unit,
-    private val onHelpClick: () -> Unit,
-    private val onItemSelected: (Long) -> Unit,
-    private val onDismiss: () -> Unit,
-    private val onRetry: () -> Unit,
+    private val uiState: SafetyUiState,
+    private val onTriggerSOS: () -> Unit,
+    private val onTriggerWhatsAppSOS: () -> Unit,
+    private val onStartVoiceCommand: () -> Unit,
+    private val onQuickReassureVoice: () -> Unit,
+    private val onOpenRadioVoice: () -> Unit,
+    private val onOpenManualHelp: () -> Unit,
+    private val onNavigateHomeRoute: (Double, Double) -> Unit,
+    private val onOpenGeofence: () -> Unit,
+    private val onOpenMedications: () -> Unit,
+    private val onConfirmMedication: (Long) -> Unit,
+    private val onOpenCognitive: () -> Unit,
+    private val onOpenFamilyAdmin: () -> Unit,
     private val changed: Int,
     private val defaults: Int
 ) : Function2<Composer?, Int, Unit> {
@@ -37,7 +38,7 @@ class HomeDashboardScreenLambda1(
         // share the () -> Unit type, so swapping two of them would still compile but wire the
         // handlers to the wrong buttons.
         val restart: @Composable () -> Unit = {
-            HomeDashboardScreen(state, onSosClick, onCallClick, onContactsClick, onLocationClick, onVoiceClick, onGuideClick, content, onSettingsClick, onHelpClick, onItemSelected, onDismiss, onRetry)
+            HomeDashboardScreen(uiState, onTriggerSOS, onTriggerWhatsAppSOS, onStartVoiceCommand, onQuickReassureVoice, onOpenRadioVoice, onOpenManualHelp, onNavigateHomeRoute, onOpenGeofence, onOpenMedications, onConfirmMedication, onOpenCognitive, onOpenFamilyAdmin)
         }
         @Suppress("UNCHECKED_CAST")
         (restart as (Composer?, Int) -> Unit)(composer, force)

@@ -25,10 +25,8 @@ class MedicationContent(
     private val onDeleteMedication: Function1<MedicationItem, Unit>
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
-        // The this. prefix is required because the parameter named items is the LazyItemScope and
-        // shadows the list field.
-        val med = this.items[index]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val med = items[index]
         // Both when expressions must cover every MedicationStatus, so a new status constant will
         // not compile until it gets a color and a label here.
         val cardColor =

@@ -7,5 +7,5 @@ import com.example.safetyapp.domain.model.MedicationItem
 
 // Default content type selector for medication items: no explicit type.
 object MedicationContentTypeDefault : Function1<MedicationItem, String?> {
-    override fun invoke(it: MedicationItem): String? = null
+    override fun invoke(medication: MedicationItem): String? = null
 }

@@ -7,5 +7,5 @@ import com.example.safetyapp.domain.model.MedicationItem
 
 // Default key selector for medication items: no explicit key.
 object MedicationKeyDefault : Function1<MedicationItem, String?> {
-    override fun invoke(it: MedicationItem): String? = null
+    override fun invoke(medication: MedicationItem): String? = null
 }

@@ -21,9 +21,8 @@ class MedicationLogContent(
     private val dateFormat: SimpleDateFormat
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
-        // The this. prefix picks the list field, because the items parameter is the LazyItemScope.
-        val log = this.items[index]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val log = items[index]
         val statusLabel =
             when (log.status) {
                 MedicationStatus.CONFIRMED -> "Confirmado"
