@@ -17,7 +17,6 @@ import com.example.safetyapp.data.local.EmergencyContactEntity
 import com.example.safetyapp.data.local.EmergencyEventEntity
 import com.example.safetyapp.data.local.FamilyPreferences
 import com.example.safetyapp.data.local.FamilySecurityPrefs
-import com.example.safetyapp.data.local.GeofenceConfigEntity
 import com.example.safetyapp.data.local.LocationPointEntity
 import com.example.safetyapp.data.local.MedicationEntity
 import com.example.safetyapp.data.local.MedicationLogEntity
@@ -34,13 +33,11 @@ import com.example.safetyapp.domain.model.GeofenceConfig
 import com.example.safetyapp.domain.model.LocationPoint
 import com.example.safetyapp.domain.model.MedicationItem
 import com.example.safetyapp.domain.model.MedicationLog
-import com.example.safetyapp.domain.model.MedicationStatus
 import com.example.safetyapp.domain.model.SosDispatchResult
 import com.example.safetyapp.domain.repository.SafetyRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
@@ -70,8 +67,8 @@ class SafetyRepositoryImpl(
         ObserveContactsFlow(dao.observeContacts())
 
     /**
-     * Emits null while no home geofence row exists; the let builds a config only when the entity
-     * is present.
+     * Emits null while no home geofence row exists; a config is built only when the entity is
+     * present.
      */
     override fun observeHomeGeofence(): Flow<GeofenceConfig?> =
         ObserveHomeGeofenceFlow(dao.observeHomeGeofence())
@@ -260,8 +257,8 @@ class SafetyRepositoryImpl(
     override suspend fun configureHomeGeofence(
         label: String, latitude: Double, longitude: Double, radiusMeters: Float, isActive: Boolean
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        // The fuller action clamps the radius, saves the config whatever registration returns,
-        // and removes the fence instead of registering it when the zone is paused.
+        // ConfigureHomeGeofenceAction clamps the radius, saves the config whatever registration
+        // returns, and removes the fence instead of registering it when the zone is paused.
         ConfigureHomeGeofenceAction(radiusMeters, this@SafetyRepositoryImpl, label, latitude, longitude, isActive)()
     }
 

@@ -23,12 +23,8 @@ internal class GeofenceComposable(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val uiState = uiState
-        val onNavigateHomeRoute = onNavigateHomeRoute
-        val viewModel = viewModel
         // onSetHomeFromCurrentLocation forwards only the radius, with no coordinates, to
-        // setHomeGeofenceFromCurrentLocation. onNavigateHomeRoute passes through unwrapped because
-        // it is already one instance held by this class.
+        // setHomeGeofenceFromCurrentLocation.
         GeofenceScreen(
             uiState = uiState,
             onSetHomeFromCurrentLocation = remember(viewModel) {

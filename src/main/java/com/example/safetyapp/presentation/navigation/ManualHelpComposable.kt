@@ -24,9 +24,6 @@ internal class ManualHelpComposable(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val uiState = uiState
-        val viewModel = viewModel
-        val navController = navController
         // In onBack, speech is stopped before popping, so leaving the screen ends reassurance
         // speech. The trailing Unit turns the Boolean from popBackStack into Unit, and either key
         // changing rebuilds the lambda.

@@ -28,9 +28,6 @@ internal class RadioVoiceComposable(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val uiState = uiState
-        val navController = navController
-        val viewModel = viewModel
         // The trailing Unit makes the lambda return Unit instead of the Boolean that popBackStack
         // gives. Keying on navController rebuilds the lambda only when the controller instance
         // changes, so recomposition hands the screen the same callback.

@@ -44,7 +44,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -105,7 +104,6 @@ fun FamilyAdminScreen(
         return
     }
 
-    val context = LocalContext.current
     // Keyed on the stored name, so whenever the persisted name changes, for example after
     // onUpdatePatientName takes effect, the draft is reset to it. Until then, typed but unsaved
     // edits survive recomposition.

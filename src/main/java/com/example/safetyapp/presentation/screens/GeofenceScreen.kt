@@ -91,11 +91,8 @@ fun GeofenceScreen(
                 ) {
                     Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
                         Text("${item.latitude}, ${item.longitude}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
-                        // Timestamp is treated as epoch milliseconds. A null accuracy prints "n/d"
-                        // before the unit.
-                        Text("${dateFormat.format(Date(item.timestampMillis))} | precisão ${item.accuracyMeters ?: "n/d"}m")
-                        // The three branches mirror the nullable Boolean: inside, outside, or no
-                        // area centre configured.
+                        // Timestamp is treated as epoch milliseconds.
+                        Text("${dateFormat.format(Date(item.timestampMillis))} | precisão ${item.accuracyMeters}m")
                         if (item.insideSafeZone == true) {
                             Text("Dentro da área segura", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         } else if (item.insideSafeZone == false) {
