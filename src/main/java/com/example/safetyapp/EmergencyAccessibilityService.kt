@@ -36,8 +36,8 @@ class EmergencyAccessibilityService : AccessibilityService() {
     }
 
     /**
-     * Key-up events, auto-repeats of a held key, other keys, and the first two presses all go to super, so those presses still
-     * change the volume.
+     * Key-up events, auto-repeats of a held key, other keys, and the first two presses all go to
+     * super, so those presses still change the volume.
      */
     override fun onKeyEvent(event: KeyEvent?): Boolean {
         if (event == null) return super.onKeyEvent(event)

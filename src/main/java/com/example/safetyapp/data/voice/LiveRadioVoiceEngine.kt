@@ -208,7 +208,8 @@ class LiveRadioVoiceEngine(
                     track?.release()
                 }
                 runCatching { socket?.close() }
-                // A listener started again after this one was stopped holds the same lock: it keeps it.
+                // A listener started again after this one was stopped holds the same lock: it keeps
+                // it.
                 if (listenerJob?.isActive != true || listenerJob === coroutineContext[Job]) releaseMulticastLock()
             }
         }
@@ -295,7 +296,8 @@ class LiveRadioVoiceEngine(
                 runCatching { recorder?.release() }
                 runCatching { socket?.close() }
                 _state.update {
-                    // A busy microphone or a failure keeps its own message; only a transmission on air ends here.
+                    // A busy microphone or a failure keeps its own message; only a transmission on
+                    // air ends here.
                     if (!it.isTransmitting) it.copy(audioLevel = 0f) else it.copy(
                         isTransmitting = false,
                         audioLevel = 0f,
